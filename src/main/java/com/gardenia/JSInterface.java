@@ -1,0 +1,3 @@
+package com.gardenia;
+
+public class JSInterface {}
