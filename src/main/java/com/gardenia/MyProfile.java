@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -98,6 +99,7 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_profile);
+		androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		pingType.clear();
 		connName.clear();
@@ -290,6 +292,22 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float logicalDensity = metrics.scaledDensity;
+
+		for (int i = 0; i < connName.size(); i++) {
+			LinearLayout row = new LinearLayout(this);
+			for (int k = 0; k < 3; k++) {
+				pingTextView[i][k] = new TextView(this);
+				row.addView(pingTextView[i][k], parms1);
+			}
+			pingTextView[i][0].setText(connName.get(i));
+			pingTextView[i][1].setText(connURL.get(i));
+			insertPings.addView(row, parms);
+			if (pingType.get(i) == 1) {
+				new pingHTTP(connURL.get(i), i).execute();
+			} else {
+				new pingICMP(connURL.get(i), i).execute();
+			}
+		}
 		//---------------------------Update time------------------------------------
 
 		TextView textTime = (TextView) findViewById(R.id.textUpdate);

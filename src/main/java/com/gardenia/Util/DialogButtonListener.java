@@ -1,0 +1,6 @@
+package com.gardenia.Util;
+
+public interface DialogButtonListener {
+
+	void setOnButtonClicked(String buttonText);
+}

@@ -1,0 +1,20 @@
+// Stand-in for Firebase's FirebaseMessagingService: no Firebase here; subclasses override the callbacks.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+	}
+
+	public void onNewToken(String token) {
+	}
+}
