@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -20,7 +22,8 @@ import server.DealsServer;
 /**
  * The start (README): the stand-in deals server on 127.0.0.1, then the app as Android launches it -
  * CouponApplication from the manifest, the launcher FirstActivity, and the screen it leads to, whose
- * activity and visible texts are printed and whose picture is saved as target/start.png.
+ * activity and visible texts are printed and whose picture is saved as target/start.png. With
+ * -Dgardenia.signin=user:password it signs in there and goes on to the screen that follows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +35,15 @@ public class Start {
 		Activity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
 		Activity screen = Harness.next(first);
 		Harness.waitFor(() -> CouponApplication.getInstance().citiesResponse != null);
+		String signIn = System.getProperty("gardenia.signin");
+		if (signIn != null && screen instanceof SignIn) {
+			((EditText) screen.findViewById(R.id.emailLoginText)).setText(signIn.substring(0, signIn.indexOf(':')));
+			((EditText) screen.findViewById(R.id.passwordLoginText)).setText(signIn.substring(signIn.indexOf(':') + 1));
+			screen.findViewById(R.id.LoginSignInButton).performClick();
+			screen = Harness.next(screen);
+			ListView deals = (ListView) screen.findViewById(R.id.featuredHomescreenListView);
+			Harness.waitFor(() -> deals.getAdapter() != null);
+		}
 
 		View root = screen.getWindow().getDecorView();
 		List<String> texts = new ArrayList<String>();
