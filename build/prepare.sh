@@ -15,7 +15,8 @@ for aar in $out/aar/*.aar; do
 done
 rm -rf $out/classes/META-INF
 # Libraries whose code reads its own R: their res goes in, and R is made for their packages too.
-libs="support-compat-28.0.0:android.support.compat startup-runtime-1.0.0:androidx.startup facebook-android-sdk-3.23.1:com.facebook.android"
+libs="com.android.support.support-compat-28.0.0:android.support.compat androidx.startup.startup-runtime-1.0.0:androidx.startup
+  com.facebook.android.facebook-android-sdk-3.23.1:com.facebook.android androidx.work.work-runtime-2.7.1:androidx.work"
 res=() packages=()
 for lib in $libs; do res+=(-S "$out/aar/x/${lib%%:*}/res"); packages+=("${lib#*:}"); done
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" \
