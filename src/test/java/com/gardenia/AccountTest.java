@@ -9,53 +9,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.gardenia.prefs.Prefs;
 
-import java.util.ArrayList;
-
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.DealsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
 	static final String FB = "gardenia.facebook.account";
 
-	DealsServer server;
-	Application app;
-
-	@Before
-	public void setUp() {
-		server = Harness.startServer();
-		app = RuntimeEnvironment.getApplication();
-	}
+	@Rule
+	public final Harness.Server server = new Harness.Server();
+	Application app = RuntimeEnvironment.getApplication();
 
 	@After
 	public void tearDown() {
-		server.stop();
 		System.clearProperty(FB);
 	}
 
 	@Test
 	public void signedInStartFetchesProfileAndCities() {
-		Prefs.getInstance().username = Harness.USER;
-		Prefs.getInstance().userPassword = "password:" + Harness.PASSWORD;
-		Prefs.getInstance().isApplicationLaunched = true;
-		Prefs.getInstance().savePrefs(app);
-		assertTrue(Harness.next(Harness.launch(FirstActivity.class, null)) instanceof Homescreen);
+		Harness.signedIn();
 		assertEquals(5000, CouponApplication.getInstance().profileInfo.bonusPoint);
 		assertEquals(2, CouponApplication.getInstance().citiesResponse.cities.size());
 	}
@@ -75,9 +59,9 @@ public class AccountTest {
 		assertNull(shadowOf(signIn).getNextStartedActivity());
 		assertFalse(signIn.isFinishing());
 
-		click(signIn, R.string.lbl_privacy);
+		Harness.click(signIn, R.string.lbl_privacy);
 		assertEquals(PrivacyPolicy.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
-		click(signIn, R.string.lbl_terms);
+		Harness.click(signIn, R.string.lbl_terms);
 		assertEquals(TermsConditions.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
 
 		type(signIn, R.id.passwordLoginText, Harness.PASSWORD);
@@ -96,12 +80,12 @@ public class AccountTest {
 		type(signUp, R.id.nameSignUpText, "Nuevo Cliente");
 		type(signUp, R.id.emailSignUpText, "nuevo@example.com");
 		type(signUp, R.id.passwordSignUpText, "clave123");
-		click(signUp, R.string.signupregister);
+		Harness.click(signUp, R.string.signupregister);
 		assertEquals(signUp.getString(R.string.agreetandc), ShadowToast.getTextOfLatestToast());
 
 		// had the refused try been sent, this one would meet an existing account
 		((CheckBox) signUp.findViewById(R.id.agreeSignUpCheckBox)).setChecked(true);
-		click(signUp, R.string.signupregister);
+		Harness.click(signUp, R.string.signupregister);
 		assertTrue(Harness.next(signUp) instanceof Homescreen);
 		assertEquals("Guatemala", CouponApplication.getInstance().profileInfo.cityProfile);
 		assertEquals("password:clave123", Prefs.getInstance().userPassword);
@@ -122,7 +106,7 @@ public class AccountTest {
 		assertEquals("LuisPerez", extras.getStringExtra("userFacebook"));
 		assertEquals("luis@example.com", extras.getStringExtra("facebookemail"));
 		((Spinner) email.findViewById(R.id.cityspinner)).setSelection(0);
-		click(email, R.string.lbl_login);
+		Harness.click(email, R.string.lbl_login);
 		assertTrue(Harness.next(email) instanceof Homescreen);
 		assertEquals("Guatemala", CouponApplication.getInstance().profileInfo.cityProfile);
 		assertEquals("fb_user_id:777", Prefs.getInstance().userPassword);
@@ -157,10 +141,10 @@ public class AccountTest {
 
 		// had the malformed e-mail been sent, the Facebook account would already be registered
 		type(withoutEmail, R.id.emailWithoutFacebookSignUp, "sin@correo");
-		click(withoutEmail, R.string.lbl_next);
+		Harness.click(withoutEmail, R.string.lbl_next);
 		assertEquals(withoutEmail.getString(R.string.enteremail), ShadowToast.getTextOfLatestToast());
 		type(withoutEmail, R.id.emailWithoutFacebookSignUp, "sin@example.com");
-		click(withoutEmail, R.string.lbl_next);
+		Harness.click(withoutEmail, R.string.lbl_next);
 		assertTrue(Harness.next(withoutEmail) instanceof Homescreen);
 		assertEquals("sin@example.com", Prefs.getInstance().username);
 		assertEquals("fb_user_id:999", Prefs.getInstance().userPassword);
@@ -184,7 +168,7 @@ public class AccountTest {
 
 	private Activity facebookSignUp() {
 		SignUp signUp = signUp();
-		click(signUp, R.string.signupfacebook);
+		Harness.click(signUp, R.string.signupfacebook);
 		return Harness.next(signUp);
 	}
 
@@ -192,16 +176,4 @@ public class AccountTest {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
-	/** Clicks the button showing exactly that text (the buttons without an id). */
-	private static void click(Activity screen, int text) {
-		ArrayList<View> views = new ArrayList<View>();
-		screen.getWindow().getDecorView().findViewsWithText(views, screen.getString(text), View.FIND_VIEWS_WITH_TEXT);
-		for (View view : views) {
-			if (((TextView) view).getText().toString().equals(screen.getString(text))) {
-				view.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + screen.getString(text));
-	}
 }

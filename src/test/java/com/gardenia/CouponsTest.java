@@ -2,7 +2,6 @@ package com.gardenia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,39 +12,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardenia.model.CouponAvailable;
-import com.gardenia.prefs.Prefs;
 
-import java.util.ArrayList;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.DealsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CouponsTest {
 
-	DealsServer server;
-
-	@Before
-	public void setUp() {
-		server = Harness.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final Harness.Server server = new Harness.Server();
 
 	@Test
 	public void myCoupons() {
-		Activity home = signedIn();
+		Activity home = Harness.signedIn();
 		home.findViewById(R.id.menuHomescreenButton).performClick();
-		click(home, R.string.lbl_mycoupons);
+		Harness.click(home, R.string.lbl_mycoupons);
 		MyCoupon coupons = (MyCoupon) Harness.next(home);
 		ListView list = coupons.findViewById(R.id.myCouponAvailableList);
 		Harness.waitFor(() -> list.getAdapter() != null);
@@ -81,38 +65,16 @@ public class CouponsTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:2263-4512", call.getDataString());
 
-		click(details, R.string.lbl_voucher);
+		Harness.click(details, R.string.lbl_voucher);
 		Activity voucher = Harness.next(details);
 		assertEquals("Combo de pupusas para dos personas con bebidas", text(voucher, R.id.nameViewVoucherText));
 		assertEquals("Código del cupón: C101", text(voucher, R.id.codeViewVoucherText));
 		assertEquals("Código único: A7K2P9Q1", text(voucher, R.id.uniqueCodeViewVoucherText));
-		click(voucher, R.string.vouchermark);
+		Harness.click(voucher, R.string.vouchermark);
 		Harness.waitFor(() -> "Cupón marcado".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	static Activity signedIn() {
-		Prefs prefs = Prefs.getInstance();
-		prefs.username = Harness.USER;
-		prefs.userPassword = "password:" + Harness.PASSWORD;
-		prefs.isApplicationLaunched = true;
-		prefs.savePrefs(CouponApplication.getInstance());
-		return Harness.next(Harness.launch(FirstActivity.class, null));
-	}
-
 	/** Clicks the shown view whose text is the given string, as for buttons without an id. */
-	static void click(Activity screen, int text) {
-		String label = screen.getString(text);
-		ArrayList<View> found = new ArrayList<View>();
-		screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		for (View view : found) {
-			if (((TextView) view).getText().toString().equals(label)) {
-				view.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no " + label);
-	}
-
 	private static String codes(ListView list) {
 		StringBuilder codes = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

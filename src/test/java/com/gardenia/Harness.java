@@ -2,6 +2,7 @@ package com.gardenia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,7 +13,11 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.gardenia.prefs.Prefs;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import server.DealsServer;
 
@@ -31,6 +36,47 @@ final class Harness {
 		server.start(0);
 		System.setProperty("gardenia.server", "http://127.0.0.1:" + server.getPort());
 		return server;
+	}
+
+	/** The stand-in deals server for the length of a test: @Rule public final Harness.Server server. */
+	static class Server extends ExternalResource {
+		DealsServer deals;
+
+		@Override
+		protected void before() {
+			deals = startServer();
+		}
+
+		@Override
+		protected void after() {
+			deals.stop();
+		}
+	}
+
+	/** Signed in, location allowed: FirstActivity, then Homescreen once it lists deals. */
+	static Homescreen signedIn() {
+		Prefs p = Prefs.getInstance();
+		p.username = USER;
+		p.userPassword = "password:" + PASSWORD;
+		p.isApplicationLaunched = true;
+		p.isNewDealNoti = true;
+		p.savePrefs(RuntimeEnvironment.getApplication());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Homescreen home = (Homescreen) next(Robolectric.buildActivity(FirstActivity.class).setup().get());
+		waitFor(() -> home.featuredHomescreenListView.getAdapter() != null);
+		return home;
+	}
+
+	/** Clicks the shown views whose text is exactly that (the buttons without an id). */
+	static void clickText(View v, String text) {
+		if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			v.performClick();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			clickText(((ViewGroup) v).getChildAt(i), text);
+	}
+
+	static void click(Activity screen, int text) {
+		clickText(screen.getWindow().getDecorView(), screen.getString(text));
 	}
 
 	/** Runs the main looper until the condition holds: answers come from background threads. */

@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +39,12 @@ import server.DealsServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-	DealsServer server;
+	@Rule
+	public final Harness.Server server = new Harness.Server();
 	MyProfile profile;
-
-	@Before
-	public void setUp() {
-		server = Harness.startServer();
-	}
 
 	@After
 	public void tearDown() {
-		server.stop();
 		// the screen's status and clock threads run until it is destroyed, which Robolectric never does
 		if (profile != null) {
 			profile.m_bStatusThreadStop = profile.m_bClockThreadStop = true;
@@ -62,7 +57,7 @@ public class ProfileTest {
 		// Robolectric's default network has no type name, which a device's always has
 		ConnectivityManager connectivity = (ConnectivityManager) CouponApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		ReflectionHelpers.setField(connectivity.getActiveNetworkInfo(), "mTypeName", "WIFI");
-		Activity home = CouponsTest.signedIn();
+		Activity home = Harness.signedIn();
 		home.findViewById(R.id.menuHomescreenButton).performClick();
 		home.findViewById(R.id.myProfileHomescreen).performClick();
 		profile = (MyProfile) Harness.next(home);
@@ -84,22 +79,22 @@ public class ProfileTest {
 		assertFalse(Prefs.getInstance().isNearByDealNoti);
 		Field users = DealsServer.class.getDeclaredField("users");
 		users.setAccessible(true);
-		JSONObject user = ((JSONArray) users.get(server)).getJSONObject(0);
+		JSONObject user = ((JSONArray) users.get(server.deals)).getJSONObject(0);
 		assertEquals("a1b2c3d4e5f60718", user.getString("device_id"));
 
 		shadowOf(profile).clearNextStartedActivities();
-		CouponsTest.click(profile, R.string.lbl_contact);
+		Harness.click(profile, R.string.lbl_contact);
 		Activity contact = Harness.next(profile);
 		((EditText) contact.findViewById(R.id.messageContactUsText)).setText("¿Cuándo llegan ofertas nuevas?");
-		CouponsTest.click(contact, R.string.contactussend);
+		Harness.click(contact, R.string.contactussend);
 		Harness.waitFor(() -> "Gracias, te responderemos pronto".equals(ShadowToast.getTextOfLatestToast()));
 
-		CouponsTest.click(profile, R.string.lbl_logout);
+		Harness.click(profile, R.string.lbl_logout);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Prefs.getInstance().isApplicationLaunched);
 		assertNull(shadowOf(profile).getNextStartedActivity());
-		CouponsTest.click(profile, R.string.lbl_logout);
+		Harness.click(profile, R.string.lbl_logout);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Prefs.getInstance().loadPrefs(profile);
