@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 
+import com.gardenia.Util.Util;
+
 /**
  * The base of most screens: dialog 0 is the "please wait" progress dialog.
  */
@@ -26,6 +28,17 @@ public class BaseActivity extends Activity {
 			dismissDialog(id);
 		} catch (IllegalArgumentException e) {
 			// the dialog was never shown
+		}
+	}
+
+	/**
+	 * The toast for a request that got no usable answer: no internet, or the service is down.
+	 */
+	public void showConnectionError() {
+		if (!new MyGlobals(getApplicationContext()).checkInternetConnection()) {
+			Util.showToast(this, getString(R.string.youdonothaveinternet), getString(R.string.error), true, false);
+		} else {
+			Util.showToast(this, getString(R.string.servicedownmsg), getString(R.string.error), true, false);
 		}
 	}
 }

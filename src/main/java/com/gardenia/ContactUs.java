@@ -16,8 +16,6 @@ import org.json.JSONObject;
 public class ContactUs extends BaseActivity implements ResponseListener {
 
 	EditText messageContactUsText;
-	boolean checkInternetConnection;
-	MyGlobals myGlobals;
 	Handler h = new Handler();
 
 	@Override
@@ -54,13 +52,7 @@ public class ContactUs extends BaseActivity implements ResponseListener {
 					if (json.getString("result").equalsIgnoreCase("success"))
 						finish();
 				} catch (Exception e) {
-					myGlobals = new MyGlobals(getApplicationContext());
-					checkInternetConnection = myGlobals.checkInternetConnection();
-					if (!checkInternetConnection) {
-						Util.showToast(ContactUs.this, getString(R.string.youdonothaveinternet), getString(R.string.error), true, false);
-					} else {
-						Util.showToast(ContactUs.this, getString(R.string.servicedownmsg), getString(R.string.error), true, false);
-					}
+					showConnectionError();
 				}
 			}
 		});

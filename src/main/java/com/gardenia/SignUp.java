@@ -26,8 +26,6 @@ public class SignUp extends BaseActivity implements ResponseListener {
 	CheckBox agreeSignUpCheckBox;
 	String[] cityNameArray;
 	String password;
-	boolean checkInternetConnection;
-	MyGlobals myGlobals;
 	Handler h = new Handler();
 	static SignUp _instance;
 
@@ -120,13 +118,7 @@ public class SignUp extends BaseActivity implements ResponseListener {
 						finish();
 					}
 				} catch (Exception e) {
-					myGlobals = new MyGlobals(getApplicationContext());
-					checkInternetConnection = myGlobals.checkInternetConnection();
-					if (!checkInternetConnection) {
-						Util.showToast(SignUp.this, getString(R.string.youdonothaveinternet), getString(R.string.error), true, false);
-					} else {
-						Util.showToast(SignUp.this, getString(R.string.servicedownmsg), getString(R.string.error), true, false);
-					}
+					showConnectionError();
 				}
 			}
 		});

@@ -20,8 +20,6 @@ import org.json.JSONObject;
 public class ViewVoucher extends BaseActivity implements ResponseListener {
 
 	String markCode;
-	boolean checkInternetConnection;
-	MyGlobals myGlobals;
 	Handler h = new Handler();
 
 	@Override
@@ -60,13 +58,7 @@ public class ViewVoucher extends BaseActivity implements ResponseListener {
 					JSONObject json = new JSONObject(response.getData());
 					Util.showToast(ViewVoucher.this, json.getString("message"), getString(R.string.message), true, false);
 				} catch (Exception e) {
-					myGlobals = new MyGlobals(getApplicationContext());
-					checkInternetConnection = myGlobals.checkInternetConnection();
-					if (!checkInternetConnection) {
-						Util.showToast(ViewVoucher.this, getString(R.string.youdonothaveinternet), getString(R.string.error), true, false);
-					} else {
-						Util.showToast(ViewVoucher.this, getString(R.string.servicedownmsg), getString(R.string.error), true, false);
-					}
+					showConnectionError();
 				}
 			}
 		});
