@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -77,8 +78,14 @@ public class DealsTest {
 		assertEquals("Cena tres tiempos;Taller de café;", names(home.featuredHomescreenListView));
 
 		View menu = home.findViewById(R.id.menuButtonLayout), button = home.findViewById(R.id.menuHomescreenButton);
-		button.performClick();
-		assertEquals(View.VISIBLE, menu.getVisibility());
+		ArrayList<String> texts = new ArrayList<String>();
+		Harness.visibleTexts(home.getWindow().getDecorView(), texts);
+		assertTrue(texts.contains(home.getString(R.string.lbl_menu)));
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 20, at[1] + 20, 0));
+		Harness.waitFor(() -> menu.getVisibility() == View.VISIBLE);
 		button.performClick();
 		assertEquals(View.GONE, menu.getVisibility());
 		button.performClick();
