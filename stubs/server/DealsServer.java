@@ -147,7 +147,7 @@ public class DealsServer {
 		case "deals/json_index":
 			return dealList(city);
 		case "deals/json_view":
-			return view(q);
+			return view(city, q);
 		case "deals/json_buy":
 			return buy(q, false);
 		case "deals/json_paypal_confirm":
@@ -282,9 +282,9 @@ public class DealsServer {
 		return new JSONObject().put("Deals", list);
 	}
 
-	JSONObject view(Map<String, String> q) throws JSONException {
+	JSONObject view(String city, Map<String, String> q) throws JSONException {
 		JSONObject d = find(deals, "id", q.get("id"));
-		if (d == null)
+		if (d == null || !d.getString("city").equals(city))
 			return fail("La oferta no existe");
 		JSONObject u = user(q);
 		JSONObject info = u != null ? new JSONObject(u, USER_INFO) : new JSONObject().put("available_balance_amount", 0)

@@ -56,6 +56,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 	Handler h = new Handler();
 	Locale english = new Locale("en", "US");
 	String payGateway;
+	boolean clubPointsOffered;
 	RadioButton withoutMaskedPay, withMaskedPay;
 	String backLinkUrl,masked,timeCurrentFirst;
 	int cityPos;
@@ -121,6 +122,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 			}			
 			
 			if (gateways[i].equals("6")) { // clubPoints
+				clubPointsOffered = dealDetail.dealWalletCurrency.equals(dealDetail.dealCurrencySymbol);
 				if(dealDetail.dealWalletCurrency.equals(dealDetail.dealCurrencySymbol)){
 					clubPointsPaymentButton.setVisibility(View.VISIBLE);
 					clubPointsTextConfirmPurchase.setVisibility(View.VISIBLE);
@@ -182,8 +184,8 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 				if (list.contains("5")) {
 					credomaticPaymentButton.setVisibility(View.VISIBLE);
 				}				
-				clubPointsPaymentButton.setVisibility(View.VISIBLE);
-				clubPointsTextConfirmPurchase.setVisibility(View.VISIBLE);
+				clubPointsPaymentButton.setVisibility(clubPointsOffered ? View.VISIBLE : View.GONE);
+				clubPointsTextConfirmPurchase.setVisibility(clubPointsOffered ? View.VISIBLE : View.GONE);
 			}			
 		}else{
 			totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + (formatter.format(totalRoundUp)));
@@ -241,8 +243,8 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 					if (list.contains("5")) {
 						credomaticPaymentButton.setVisibility(View.VISIBLE);
 					}					
-					clubPointsPaymentButton.setVisibility(View.VISIBLE);
-					clubPointsTextConfirmPurchase.setVisibility(View.VISIBLE);					
+					clubPointsPaymentButton.setVisibility(clubPointsOffered ? View.VISIBLE : View.GONE);
+					clubPointsTextConfirmPurchase.setVisibility(clubPointsOffered ? View.VISIBLE : View.GONE);					
 					saldoTextConfirmPurchase.setVisibility(View.VISIBLE);
 					saldoTextConfirmPurchase.setText(getString(R.string.youhave) + " " + dealDetail.dealCurrencySymbol + " " + Util.roundToOneDecimal(dealDetail.dealBalanceAmount) + " "+ getString(R.string.noteligiblesaldo));
 					saldoPaymentButton.setBackgroundResource(R.drawable.grey_button);
@@ -309,11 +311,11 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 						saldoPaymentButton.setEnabled(true);
 						saldoPaymentButton.setVisibility(View.VISIBLE);
 						saldoPaymentButton.setBackgroundResource(R.drawable.yellow_button);
-						if (dealDetail.dealCurrencySymbol.equals("$"))
+						if (Arrays.asList(payGateway.split(",")).contains("4"))
 						{
 							creditCardPaymentButton.setVisibility(View.GONE);
 						}
-						if (dealDetail.dealCurrencySymbol.equals("Q"))
+						if (Arrays.asList(payGateway.split(",")).contains("5"))
 						{
 							credomaticPaymentButton.setVisibility(View.GONE);
 						}						
@@ -328,16 +330,16 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 						saldoPaymentButton.setText("Saldo");
 						saldoPaymentButton.setVisibility(View.VISIBLE);
 						saldoTextConfirmPurchase.setVisibility(View.VISIBLE);	
-						if (dealDetail.dealCurrencySymbol.equals("$"))
+						if (Arrays.asList(payGateway.split(",")).contains("4"))
 						{
 							creditCardPaymentButton.setVisibility(View.VISIBLE);
 						}
-						if (dealDetail.dealCurrencySymbol.equals("Q"))
+						if (Arrays.asList(payGateway.split(",")).contains("5"))
 						{
 							credomaticPaymentButton.setVisibility(View.VISIBLE);
 						}		
-						clubPointsPaymentButton.setVisibility(View.VISIBLE);
-						clubPointsTextConfirmPurchase.setVisibility(View.VISIBLE);
+						clubPointsPaymentButton.setVisibility(clubPointsOffered ? View.VISIBLE : View.GONE);
+						clubPointsTextConfirmPurchase.setVisibility(clubPointsOffered ? View.VISIBLE : View.GONE);
 						if (total1 <= dealDetail.dealBalanceAmount) 
 						{
 							saldoTextConfirmPurchase.setText(getString(R.string.youhave) + " " + dealDetail.dealCurrencySymbol + " " + Util.roundToOneDecimal(dealDetail.dealBalanceAmount) + " "+ getString(R.string.eligiblesaldo));
@@ -372,11 +374,11 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 					saldoPaymentButton.setEnabled(true);
 					saldoPaymentButton.setVisibility(View.VISIBLE);
 					saldoPaymentButton.setBackgroundResource(R.drawable.yellow_button);
-					if (dealDetail.dealCurrencySymbol.equals("$"))
+					if (Arrays.asList(payGateway.split(",")).contains("4"))
 					{
 						creditCardPaymentButton.setVisibility(View.GONE);
 					}
-					if (dealDetail.dealCurrencySymbol.equals("Q"))
+					if (Arrays.asList(payGateway.split(",")).contains("5"))
 					{
 						credomaticPaymentButton.setVisibility(View.GONE);
 					}					
@@ -390,16 +392,16 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 					saldoPaymentButton.setText("Saldo");
 					saldoPaymentButton.setVisibility(View.VISIBLE);	
 					saldoTextConfirmPurchase.setVisibility(View.VISIBLE);	
-					if (dealDetail.dealCurrencySymbol.equals("$"))
+					if (Arrays.asList(payGateway.split(",")).contains("4"))
 					{
 						creditCardPaymentButton.setVisibility(View.VISIBLE);
 					}
-					if (dealDetail.dealCurrencySymbol.equals("Q"))
+					if (Arrays.asList(payGateway.split(",")).contains("5"))
 					{
 						credomaticPaymentButton.setVisibility(View.VISIBLE);
 					}					
-					clubPointsPaymentButton.setVisibility(View.VISIBLE);
-					clubPointsTextConfirmPurchase.setVisibility(View.VISIBLE);					
+					clubPointsPaymentButton.setVisibility(clubPointsOffered ? View.VISIBLE : View.GONE);
+					clubPointsTextConfirmPurchase.setVisibility(clubPointsOffered ? View.VISIBLE : View.GONE);					
 					if (total1 <= dealDetail.dealBalanceAmount) 
 					{
 						saldoTextConfirmPurchase.setText(getString(R.string.youhave) + " " + dealDetail.dealCurrencySymbol + " " + Util.roundToOneDecimal(dealDetail.dealBalanceAmount) + " "+ getString(R.string.eligiblesaldo));
@@ -417,6 +419,10 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 			}
 			
 		}
+		clubPointsTotal = (int) (total1*100);
+		clubPointsTextConfirmPurchase.setText(getString(R.string.youhave) + " " + dealDetail.dealBonusPoint + " "+ getString(clubPointsTotal <= dealDetail.dealBonusPoint ? R.string.eligibleclubpnt : R.string.noteligibleclubpnt));
+		clubPointsPaymentButton.setBackgroundResource(clubPointsTotal <= dealDetail.dealBonusPoint ? R.drawable.yellow_button : R.drawable.grey_button);
+		clubPointsPaymentButton.setEnabled(clubPointsTotal <= dealDetail.dealBonusPoint);
 		subtractMinusConfirmPurchase.setEnabled(true);
     }
     public void performNumberSubtractBuyConfirmPurchase(View arg)
@@ -440,11 +446,11 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 					saldoPaymentButton.setEnabled(true);
 					saldoPaymentButton.setVisibility(View.VISIBLE);
 					saldoPaymentButton.setBackgroundResource(R.drawable.yellow_button);
-					if (dealDetail.dealCurrencySymbol.equals("$"))
+					if (Arrays.asList(payGateway.split(",")).contains("4"))
 					{
 						creditCardPaymentButton.setVisibility(View.GONE);
 					}
-					if (dealDetail.dealCurrencySymbol.equals("Q"))
+					if (Arrays.asList(payGateway.split(",")).contains("5"))
 					{
 						credomaticPaymentButton.setVisibility(View.GONE);
 					}					
@@ -458,16 +464,16 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 					saldoPaymentButton.setText("Saldo");
 					saldoPaymentButton.setVisibility(View.VISIBLE);	
 					saldoTextConfirmPurchase.setVisibility(View.VISIBLE);					
-					if (dealDetail.dealCurrencySymbol.equals("$"))
+					if (Arrays.asList(payGateway.split(",")).contains("4"))
 					{
 						creditCardPaymentButton.setVisibility(View.VISIBLE);
 					}
-					if (dealDetail.dealCurrencySymbol.equals("Q"))
+					if (Arrays.asList(payGateway.split(",")).contains("5"))
 					{
 						credomaticPaymentButton.setVisibility(View.VISIBLE);
 					}					
-					clubPointsPaymentButton.setVisibility(View.VISIBLE);
-					clubPointsTextConfirmPurchase.setVisibility(View.VISIBLE);	
+					clubPointsPaymentButton.setVisibility(clubPointsOffered ? View.VISIBLE : View.GONE);
+					clubPointsTextConfirmPurchase.setVisibility(clubPointsOffered ? View.VISIBLE : View.GONE);	
 					if (total1 <= dealDetail.dealBalanceAmount) 
 					{
 						saldoTextConfirmPurchase.setText(getString(R.string.youhave) + " " + dealDetail.dealCurrencySymbol + " " + Util.roundToOneDecimal(dealDetail.dealBalanceAmount) + " "+ getString(R.string.eligiblesaldo));
@@ -484,6 +490,10 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 			} else {
 				totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + (formatter.format(total1)));	
 			}
+			clubPointsTotal = (int) (total1*100);
+			clubPointsTextConfirmPurchase.setText(getString(R.string.youhave) + " " + dealDetail.dealBonusPoint + " "+ getString(clubPointsTotal <= dealDetail.dealBonusPoint ? R.string.eligibleclubpnt : R.string.noteligibleclubpnt));
+			clubPointsPaymentButton.setBackgroundResource(clubPointsTotal <= dealDetail.dealBonusPoint ? R.drawable.yellow_button : R.drawable.grey_button);
+			clubPointsPaymentButton.setEnabled(clubPointsTotal <= dealDetail.dealBonusPoint);
 		}else
 		{
 			subtractMinusConfirmPurchase.setEnabled(false);
@@ -827,6 +837,13 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_instance == this)
+			_instance = null;
+	}
+
 	public static void close() {
 		if (_instance != null) {
 			_instance.finish();

@@ -178,11 +178,12 @@ public class CouponApplication extends Application {
     protected void attachBaseContext(Context base) {
 
         super.attachBaseContext(base);
+        // Runs in attachBaseContext so the extra dex files are installed before onCreate runs,
+        // and first, so that ACRA's classes can be loaded from them.
+        MultiDex.install(this);
         // ACRA is set up here rather than in onCreate so that crashes raised later during startup,
         // including in onCreate, are reported with the fields listed above.
         ACRA.init(this, new ConfigurationBuilder(this).build(), false);
-        // Runs in attachBaseContext so the extra dex files are installed before onCreate runs.
-        MultiDex.install(this);
     }
 
 

@@ -96,6 +96,11 @@ public class CouponDetails extends BaseActivity {
                 break;
             }
         }
+        // No coupon has that code: there is nothing to show.
+        if (cad == null || !cad.myCouponCode.equals(hash)) {
+            finish();
+            return;
+        }
         textNameCouponDetails.setText(cad.myCouponName);
         textNameBusinessDetail.setText(cad.myCouponCompanyName);
         textAddressBusinessDetail.setText(cad.myCouponCompanyAddress);
@@ -166,6 +171,13 @@ public class CouponDetails extends BaseActivity {
         i.putExtra("qrCode", coupon_qr_code);
         i.putExtra("markCode", mark_coupon_id);
         startActivity(i);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (_instance == this)
+            _instance = null;
     }
 
     /**

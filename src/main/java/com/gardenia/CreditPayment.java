@@ -72,6 +72,9 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 	SpinnerAdapter cardTypeAdapter, cardMonthsAdapter, cardYearAdapter;
 	double totalAmount, timeDiff;
 	CredomaticModel credoPayment;
+	AppEventsLogger logger;
+	Currency curUSD;
+	BigDecimal purchaseInUSD;
 	boolean showPayment;
 	CitiesResponse citiesResponse;
 
@@ -145,7 +148,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 					"Mastercard" };
 		}
 
-		masked = dealDetail.dealMaskedCC;
+		masked = dealDetail.dealMaskedCC == null ? "" : dealDetail.dealMaskedCC;
 		masked = masked.replace("[\"", "");
 		masked = masked.replace("\"]", "");
 		masked = masked.replace("[", "");
@@ -272,17 +275,17 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 					}
 				});
 		
-		// log the purchase value in USD
+		// the purchase value in USD, logged once the payment goes through
 		AppEventsLogger.activateApp(this);
-		AppEventsLogger logger = AppEventsLogger.newLogger(getApplication());
-		Currency curUSD = Currency.getInstance( "USD" );
+		logger = AppEventsLogger.newLogger(getApplication());
+		curUSD = Currency.getInstance( "USD" );
 		
 		if (CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("$") == 0){//$
 			Log.w("discountedPriceNotDivid", CouponApplication.getInstance().dDetail.discountedPrice);
 			double x = Double.valueOf(CouponApplication.getInstance().dDetail.discountedPrice) / 3.00;
 			Log.w("discountedPriceDivided", Double.toString(x));
 			BigDecimal priceInUSD = new BigDecimal( x );
-			logger.logPurchase(priceInUSD, curUSD);
+			purchaseInUSD = priceInUSD;
 			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString());
 		}// Q
 		else if (CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("Q") == 0){
@@ -290,10 +293,16 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 			double x = Double.valueOf(CouponApplication.getInstance().dDetail.discountedPrice) / 7.70 / 3.00;
 			Log.w("discountedPriceDivided", Double.toString(x));
 			BigDecimal priceInUSDQ = new BigDecimal( x );
-			logger.logPurchase(priceInUSDQ, curUSD);
+			purchaseInUSD = priceInUSDQ;
 			Log.w("QuetzalToDollar:", priceInUSDQ.toString());
 			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString());
 		}
+	}
+
+	// the purchase event, once the payment has gone through
+	void logPurchase() {
+		if (purchaseInUSD != null)
+			logger.logPurchase(purchaseInUSD, curUSD);
 	}
 
 	public void performMaskedKeyActionOne(View v) {
@@ -632,6 +641,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 					if (product.getString("result").equalsIgnoreCase("success")) {
 						final String msg = product.getString("message");
 						backLinkUrl = product.getString("deal_url");
+						logPurchase();
 						new CustomDialog(this, getString(R.string.info), msg,
 								new String[] { getString(R.string.ok) },
 
@@ -660,6 +670,8 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 					}
 				} catch (Exception e) {
 					Log.d("This is catch->", "This is catch@3##@##@@!");
+					Util.showToast(this, getString(R.string.errorpayment),
+							getString(R.string.error), true, false);
 				}
 
 			} else {
@@ -685,6 +697,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 								.equalsIgnoreCase("success")) {
 							String msg = product.getString("message");
 							backLinkUrl = product.getString("deal_url");
+							logPurchase();
 							new CustomDialog(CreditPayment.this,
 									getString(R.string.info), msg,
 									new String[] { getString(R.string.ok) },
@@ -769,6 +782,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 								if (product.getString("result").equalsIgnoreCase("success")) {
 									final String msg = product.getString("message");
 									backLinkUrl = product.getString("deal_url");
+									logPurchase();
 									new CustomDialog(CreditPayment.this, getString(R.string.info), msg,
 											new String[] { getString(R.string.ok) },
 
@@ -800,6 +814,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 							if (product.getString("result").equalsIgnoreCase("success")) {
 								final String msg = product.getString("message");
 								backLinkUrl = product.getString("deal_url");
+								logPurchase();
 								new CustomDialog(CreditPayment.this,
 										getString(R.string.info), msg,
 										new String[] { getString(R.string.ok) },

@@ -79,6 +79,9 @@ public class CyberSourcePayment extends BaseActivity implements
 	RadioGroup radioButtonList;
 	int comeFrom;
 	CredomaticModel credoPayment;
+	AppEventsLogger logger;
+	Currency currency;
+	BigDecimal purchaseInUSD;
 	
 	double timeDiff;
 	String timeCurrentCredit, timeEndCredit;
@@ -150,7 +153,7 @@ public class CyberSourcePayment extends BaseActivity implements
 		
 		
 		// masked key variables
-		masked = dealDetail.dealCyberSourceMaskedCC;
+		masked = dealDetail.dealCyberSourceMaskedCC == null ? "" : dealDetail.dealCyberSourceMaskedCC;
 		masked = masked.replace("[\"", "");
 		masked = masked.replace("\"]", "");
 		masked = masked.replace("[", "");
@@ -255,10 +258,10 @@ public class CyberSourcePayment extends BaseActivity implements
 					}
 				});
 		
-		// Facebook AppEvents purchase event
+		// Facebook AppEvents purchase event in USD, logged once the payment goes through
 		AppEventsLogger.activateApp(this);
-		AppEventsLogger logger = AppEventsLogger.newLogger(getApplication());
-		Currency currency = Currency.getInstance("GTQ");
+		logger = AppEventsLogger.newLogger(getApplication());
+		currency = Currency.getInstance("USD");
 		
 		if(CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("$") == 0){
 			Log.w("discountedPriceNotDivid", CouponApplication.getInstance().dDetail.discountedPrice);
@@ -266,7 +269,7 @@ public class CyberSourcePayment extends BaseActivity implements
 			double UsdToQuetDivided2 = UsdToQuetDivided / 3;
 			Log.w("discountedPriceDivided", Double.toString(UsdToQuetDivided2));
 			BigDecimal Q = new BigDecimal(UsdToQuetDivided2);			
-			logger.logPurchase(Q, currency);	
+			purchaseInUSD = Q;	
 			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString());
 		}
 		else if(CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("Q") == 0){
@@ -276,13 +279,19 @@ public class CyberSourcePayment extends BaseActivity implements
 			double AusToUsdDivided = QuetToAusDivided2 / 3;
 			Log.w("discountedPriceDivided", Double.toString(AusToUsdDivided));
 			BigDecimal U = new BigDecimal(AusToUsdDivided);			
-			logger.logPurchase(U, currency);
+			purchaseInUSD = U;
 			Log.w("QuetzalToDollar:", U.toString());
 			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString());
 		}
 
 	}
 	
+	// the purchase event, once the payment has gone through
+	void logPurchase() {
+		if (purchaseInUSD != null)
+			logger.logPurchase(purchaseInUSD, currency);
+	}
+
 	public void performMaskedKeyActionOne(View view){
 		newCardPaymentLayout.setVisibility(View.GONE);
 		completeCreditPaymentBuy.setVisibility(View.VISIBLE);
@@ -591,6 +600,7 @@ public class CyberSourcePayment extends BaseActivity implements
 						
 						String message = response.getString("message");
 						backLinkUrl = response.getString("deal_url");
+						logPurchase();
 						new CustomDialog(CyberSourcePayment.this, getString(R.string.info), message, 
 						
 						new String[] { getString(R.string.ok) }, 
@@ -619,6 +629,8 @@ public class CyberSourcePayment extends BaseActivity implements
 			        }
 				} catch (Exception e){
 					Log.d("This is catch->","This is catch@3##@##@@!");
+					Util.showToast(CyberSourcePayment.this, getString(R.string.errorpayment),
+							getString(R.string.error), true, false);
 				}
 					
 			} else Util.showToast(CyberSourcePayment.this, getString(R.string.errorpayment), 
@@ -641,6 +653,7 @@ public class CyberSourcePayment extends BaseActivity implements
 							
 							String message = json.getString("message");
 							backLinkUrl = json.getString("deal_url");
+							logPurchase();
 							new CustomDialog(CyberSourcePayment.this, getString(R.string.info), message, 
 							
 							new String[] { getString(R.string.ok) }, 
@@ -702,6 +715,7 @@ public class CyberSourcePayment extends BaseActivity implements
 								
 								String message = json.getString("message");
 								backLinkUrl = json.getString("deal_url");
+								logPurchase();
 								new CustomDialog(CyberSourcePayment.this, getString(R.string.info), message, 
 								
 								new String[] { getString(R.string.ok) }, 

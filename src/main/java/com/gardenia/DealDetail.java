@@ -459,6 +459,13 @@ public class DealDetail extends FragmentActivity implements OnMapReadyCallback {
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_instance == this)
+			_instance = null;
+	}
+
 	public static void close ()
 	{
 		if (_instance != null)

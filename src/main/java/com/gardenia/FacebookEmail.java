@@ -215,6 +215,13 @@ public class FacebookEmail extends BaseActivity implements ResponseListener
 	// ===========================================================
 	
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_instance == this)
+			_instance = null;
+	}
+
 	public static void close ()
 	{
 		if (_instance != null)

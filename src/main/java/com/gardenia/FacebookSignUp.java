@@ -319,6 +319,13 @@ public class FacebookSignUp extends BaseActivity implements
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_instance == this)
+			_instance = null;
+	}
+
 	static public void close() {
 		if (_instance != null) {
 			_instance.finish();

@@ -28,7 +28,7 @@ public class FacebookSignUpWithoutEmail extends BaseActivity implements Response
 	String fbWithoutUsername;
 	String fbWithoutId;
 	String fbWithoutcity;
-	String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z]+\\.+[a-z]+";
+	String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9.-]+\\.[a-z]+";
 	String emailFacebook;
 	String fname;
 	String lname;
@@ -49,7 +49,7 @@ public class FacebookSignUpWithoutEmail extends BaseActivity implements Response
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				emailWithoutFacebookSignUp.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				emailWithoutFacebookSignUp.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	            emailWithoutFacebookSignUp.onTouchEvent(event); 
 	            return true;
 			}
@@ -181,6 +181,13 @@ public class FacebookSignUpWithoutEmail extends BaseActivity implements Response
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_instance == this)
+			_instance = null;
+	}
+
 	static public void close() {
 		if (_instance != null) {
 			_instance.finish();

@@ -213,7 +213,7 @@ public class Homescreen extends BaseActivity implements ResponseListener {
                     Set<String> topics = new HashSet<String>();
                     slug = "";
                     topics.add(slug);
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic(citySlugArray[citypos]);
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic(p.dealNotifyCitySlug == null || p.dealNotifyCitySlug.equals("") ? citySlugArray[citypos] : p.dealNotifyCitySlug);
                 }
             }
         }
@@ -291,7 +291,7 @@ public class Homescreen extends BaseActivity implements ResponseListener {
 
         } else {
 
-            if (CouponApplication.getInstance().loc != null) {
+            if (CouponApplication.getInstance().loc != null && dealResponse != null) {
 
                 for (int i = 0; i < dealResponse.deals.size(); i++) {
                     Deal deal = dealResponse.deals.get(i);
@@ -360,7 +360,7 @@ public class Homescreen extends BaseActivity implements ResponseListener {
             Util.requestGetData(url, Homescreen.this, 6);
 
         } else {
-            String url = Util.getCouponDetailUrl(citiesResponse.cities.get(citypos).profileSlugName,
+            String url = Util.getCouponDetailUrl(citiesResponse.cities.get(CouponApplication.getInstance().cityPos).profileSlugName,
                     Prefs.getInstance().username,
                     Prefs.getInstance().userPassword,
                     count
@@ -487,6 +487,13 @@ public class Homescreen extends BaseActivity implements ResponseListener {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (_instance == this)
+            _instance = null;
     }
 
     public static void close() {

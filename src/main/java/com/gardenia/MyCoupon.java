@@ -196,6 +196,13 @@ public class MyCoupon extends BaseActivity implements ResponseListener{
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_instance == this)
+			_instance = null;
+	}
+
 	public static void close() {
 		if(_instance != null)
 		{

@@ -76,7 +76,7 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 	boolean isSecond = true;
 	private ImageView img;
 
-	boolean m_bStatusThreadStop,m_bClockThreadStop; // stop thread indicator
+	volatile boolean m_bStatusThreadStop,m_bClockThreadStop; // stop thread indicator
 	Thread m_statusThread,m_clockThread; // status and clock threads
 	private static int timeoutConnection = 5000; // 5sec
 	private static int timeoutSocket = 5000; // 5sec
@@ -111,6 +111,7 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 			InputStream inputStream = getResources().openRawResource(R.raw.connectionfile);
 			byte[] inputData = new byte[inputStream.available()];
 			inputStream.read(inputData);
+			inputStream.close();
 			connectionFileTxt = new String(inputData);
 
 		} catch (Exception e) {
@@ -216,6 +217,13 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 	public void onPause() {
 		unregisterReceiver(wifiStatusReceiver);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		m_bStatusThreadStop = true;
+		m_bClockThreadStop = true;
+		super.onDestroy();
 	}
 
 	private Object jsonGetter2(JSONArray argArray,String argName)
@@ -420,7 +428,7 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 					}
 					catch(InterruptedException e)
 					{
-						m_bStatusThreadStop = true;
+						m_bClockThreadStop = true;
 						messageBox(act,"Exception in clock thread: "+e.toString() + " - " +e.getMessage(),"createAndRunClockThread Error");
 
 					}
@@ -484,6 +492,8 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 
 					FirebaseMessaging.getInstance().unsubscribeFromTopic("San-salvador");
 					FirebaseMessaging.getInstance().unsubscribeFromTopic("guatemala-city");
+					for (String slug : citySlugArray)
+						FirebaseMessaging.getInstance().unsubscribeFromTopic(slug);
 
 					Homescreen.close();
 

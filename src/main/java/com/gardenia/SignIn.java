@@ -80,7 +80,7 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
     	emailLoginText.setOnTouchListener(new View.OnTouchListener() {
     		@Override
     		public boolean onTouch(View v, MotionEvent event) {
-    			emailLoginText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    			emailLoginText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     			emailLoginText.onTouchEvent(event);
     			return true; // Consume touch event
     		}
@@ -156,8 +156,10 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        if (this.fbLoginManager == null)
+            return;
         this.fbLoginManager.loginSuccess(data);
-        this.fbLoginManager.setPermissions(permission);
+        this.fbLoginManager.setPermissions(CouponApplication.permissions);
     }
     
 	@Override
@@ -181,6 +183,11 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
 		    	   catch(Exception e)
 		         {
 		    		   hideDlg();
+		    		   h.post(new Runnable() {
+		    			   public void run() {
+		    				   loginFail();
+		    			   }
+		    		   });
 		    	}
 		        }
 
@@ -345,6 +352,13 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_instance == this)
+			_instance = null;
+	}
+
 	public static void close(){
 		if(_instance != null){
 			_instance.finish();

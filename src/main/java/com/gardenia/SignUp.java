@@ -124,6 +124,13 @@ public class SignUp extends BaseActivity implements ResponseListener {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_instance == this)
+			_instance = null;
+	}
+
 	static public void close() {
 		if (_instance != null) {
 			_instance.finish();

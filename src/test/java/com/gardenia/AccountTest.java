@@ -9,16 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.gardenia.prefs.Prefs;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,8 +53,32 @@ public class AccountTest {
 	}
 
 	@Test
+	public void passwordGoesInTheBodyNotTheUrl() throws Exception {
+		List<String> seen = new CopyOnWriteArrayList<>();
+		HttpServer spy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		spy.createContext("/", ex -> {
+			seen.add(ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		spy.start();
+		System.setProperty("gardenia.server", "http://127.0.0.1:" + spy.getAddress().getPort());
+		Prefs.getInstance().username = Harness.USER;
+		Prefs.getInstance().userPassword = "password:" + Harness.PASSWORD;
+		Prefs.getInstance().isApplicationLaunched = true;
+		Prefs.getInstance().savePrefs(app);
+		Robolectric.buildActivity(FirstActivity.class).setup();
+		Harness.waitFor(() -> !seen.isEmpty());
+		spy.stop(0);
+		assertEquals("/San-salvador/users/json_profile username=cliente%40example.com&password=secreto1&city=", seen.get(0));
+	}
+
+	@Test
 	public void signInByEmail() {
 		SignIn signIn = signIn();
+		EditText email = signIn.findViewById(R.id.emailLoginText);
+		email.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(InputType.TYPE_CLASS_TEXT, email.getInputType() & InputType.TYPE_MASK_CLASS);
 		signIn.findViewById(R.id.LoginSignInButton).performClick();
 		assertEquals(signIn.getString(R.string.enteruser), ShadowToast.getTextOfLatestToast());
 		type(signIn, R.id.emailLoginText, Harness.USER);
@@ -143,10 +175,10 @@ public class AccountTest {
 		type(withoutEmail, R.id.emailWithoutFacebookSignUp, "sin@correo");
 		Harness.click(withoutEmail, R.string.lbl_next);
 		assertEquals(withoutEmail.getString(R.string.enteremail), ShadowToast.getTextOfLatestToast());
-		type(withoutEmail, R.id.emailWithoutFacebookSignUp, "sin@example.com");
+		type(withoutEmail, R.id.emailWithoutFacebookSignUp, "sin-1@correo2.example.com");
 		Harness.click(withoutEmail, R.string.lbl_next);
 		assertTrue(Harness.next(withoutEmail) instanceof Homescreen);
-		assertEquals("sin@example.com", Prefs.getInstance().username);
+		assertEquals("sin-1@correo2.example.com", Prefs.getInstance().username);
 		assertEquals("fb_user_id:999", Prefs.getInstance().userPassword);
 	}
 

@@ -2,6 +2,7 @@ package com.gardenia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,6 +73,9 @@ public class CouponsTest {
 		assertEquals("Código único: A7K2P9Q1", text(voucher, R.id.uniqueCodeViewVoucherText));
 		Harness.click(voucher, R.string.vouchermark);
 		Harness.waitFor(() -> "Cupón marcado".equals(ShadowToast.getTextOfLatestToast()));
+
+		// a code that no coupon of the list has shows none of them
+		assertTrue(Harness.launch(CouponDetails.class, new Intent().putExtra("ccode", "C999")).isFinishing());
 	}
 
 	/** Clicks the shown view whose text is the given string, as for buttons without an id. */

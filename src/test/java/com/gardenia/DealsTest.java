@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
@@ -76,6 +77,7 @@ public class DealsTest {
 		Harness.clickText(home.getWindow().getDecorView(), home.getString(R.string.lbl_refresh));
 		Harness.waitFor(() -> home.featuredHomescreenListView.getAdapter() != guatemala);
 		assertEquals("Cena tres tiempos;Taller de café;", names(home.featuredHomescreenListView));
+		assertEquals("Cena de tres tiempos en la Zona Viva", PurchaseTest.view(home, 0).nameDetailText.getText().toString());
 
 		View menu = home.findViewById(R.id.menuButtonLayout), button = home.findViewById(R.id.menuHomescreenButton);
 		ArrayList<String> texts = new ArrayList<String>();
@@ -98,6 +100,19 @@ public class DealsTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		home.findViewById(R.id.nearbyHomescreenButton).performClick();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("GPS is disabled"));
+	}
+
+	@Test
+	public void nearbyBeforeTheListArrives() {
+		System.setProperty("gardenia.server", "http://127.0.0.1:1");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Homescreen home = Robolectric.buildActivity(Homescreen.class).setup().get();
+		shadowOf(lm).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+		Harness.waitFor(() -> CouponApplication.getInstance().loc != null);
+		home.findViewById(R.id.nearbyHomescreenButton).performClick();
+		assertEquals(View.VISIBLE, home.nearByHomescreenListView.getVisibility());
 	}
 
 	@Test

@@ -29,7 +29,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,7 +47,7 @@ public class ProfileTest {
 
 	@After
 	public void tearDown() {
-		// the screen's status and clock threads run until it is destroyed, which Robolectric never does
+		// the screen's status and clock threads run until it is destroyed, which a failed test never reaches
 		if (profile != null) {
 			profile.m_bStatusThreadStop = profile.m_bClockThreadStop = true;
 		}
@@ -60,7 +62,8 @@ public class ProfileTest {
 		Activity home = Harness.signedIn();
 		home.findViewById(R.id.menuHomescreenButton).performClick();
 		home.findViewById(R.id.myProfileHomescreen).performClick();
-		profile = (MyProfile) Harness.next(home);
+		ActivityController<MyProfile> screen = Robolectric.buildActivity(MyProfile.class, shadowOf(home).getNextStartedActivity()).setup();
+		profile = screen.get();
 		Harness.waitFor(() -> text(profile, R.id.myProfileSaldo).length() > 0);
 		assertEquals("Usuario: cliente@example.com", text(profile, R.id.myProfileUsername));
 		assertEquals("Puntos club: 5000", text(profile, R.id.myProfileClubPoints));
@@ -101,6 +104,11 @@ public class ProfileTest {
 		assertFalse(Prefs.getInstance().isApplicationLaunched);
 		assertFalse(FirebaseMessaging.getInstance().getTopics().contains("San-salvador"));
 		assertEquals(SignIn.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+		screen.destroy();
+		profile.m_clockThread.join(3000);
+		profile.m_statusThread.join(12000);
+		assertFalse(profile.m_clockThread.isAlive() || profile.m_statusThread.isAlive());
 	}
 
 	private static String text(Activity screen, int id) {

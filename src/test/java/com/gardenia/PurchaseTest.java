@@ -170,9 +170,11 @@ public class PurchaseTest {
 		card.findViewById(R.id.withoutMaskedPay).performClick();
 		assertEquals(card.getString(R.string.toastcardnum), toast(card, R.id.completeCreditPayment));
 
-		CouponApplication.getInstance().dDetail.dealMaskedCC = "[]";
-		Activity none = click(cp, R.id.creditCardPaymentButton);
-		assertEquals("false true", none.findViewById(R.id.withMaskedPay).isShown() + " " + none.findViewById(R.id.newCardPaymentLayout).isShown());
+		for (String noCards : new String[] { "[]", null }) {
+			CouponApplication.getInstance().dDetail.dealMaskedCC = noCards;
+			Activity none = click(cp, R.id.creditCardPaymentButton);
+			assertEquals("false true", none.findViewById(R.id.withMaskedPay).isShown() + " " + none.findViewById(R.id.newCardPaymentLayout).isShown());
+		}
 
 		Activity cyber = click(cp, R.id.cyberSourcePaymentButton);
 		assertEquals("XXXX-XXXX-XXXX-3333 false", text(cyber, R.id.withMaskedPay) + " " + cyber.findViewById(R.id.withMaskedPay1).isShown());

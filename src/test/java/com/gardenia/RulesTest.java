@@ -76,7 +76,7 @@ public class RulesTest {
 		assertEquals("Pupusas 1,4,6 5 La Ceiba 9 100.0 5000", all(d.name, d.paymentGateway, d.buyMaxquantity, d.company_name,
 				d.half_stars, d.dealBalanceAmount, d.dealBonusPoint));
 		d = ResponseParser.parseFeaturedCouponDetailResponse(json(view + "}"));
-		assertEquals("La Ceiba 92 null 0", all(d.company_name, d.percent_to_return, d.dealBalanceAmount, d.buyMaxquantity));
+		assertEquals("La Ceiba 92 null 5", all(d.company_name, d.percent_to_return, d.dealBalanceAmount, d.buyMaxquantity));
 
 		CouponAvailable c = ResponseParser.parseMyCouponListResponse(json("{'Coupons':[" + coupon(101, "Available", 13.69)
 				+ "]}")).availables.get(0);

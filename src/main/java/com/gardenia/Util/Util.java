@@ -17,6 +17,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.List;
 
 public class Util {
@@ -32,7 +33,8 @@ public class Util {
 	}
 
 	/**
-	 * Runs the request on its own thread; pairs null means GET, else a form POST.
+	 * Runs the request on its own thread; pairs null and no query means GET, else a form POST. A query carries
+	 * the account's password or card, so it goes in the form body, never in the URL.
 	 */
 	private static void request(final String url, final List<NameValuePair> pairs,
 			final ResponseListener listener, final int requestId) {
@@ -40,10 +42,12 @@ public class Util {
 			public void run() {
 				Response response;
 				try {
-					HttpURLConnection c = (HttpURLConnection) new URL(toServer(url)).openConnection();
-					if (pairs != null) {
-						StringBuilder body = new StringBuilder();
-						for (NameValuePair p : pairs) {
+					int query = url.indexOf('?');
+					HttpURLConnection c = (HttpURLConnection) new URL(toServer(query < 0 ? url : url.substring(0, query)))
+							.openConnection();
+					if (pairs != null || query >= 0) {
+						StringBuilder body = new StringBuilder(query < 0 ? "" : url.substring(query + 1));
+						for (NameValuePair p : pairs != null ? pairs : Collections.<NameValuePair>emptyList()) {
 							if (body.length() > 0)
 								body.append('&');
 							body.append(enc(p.getName())).append('=').append(enc(p.getValue()));

@@ -28,7 +28,7 @@ public class ResponseParser {
 			try {
 				JSONArray jsonArray = new JSONObject(data).getJSONArray("Deals");
 				for (int i = 0; i < jsonArray.length(); i++) {
-
+					try {
 					JSONObject jsearch = jsonArray.getJSONObject(i);
 					Deal deal = new Deal();
 					
@@ -51,7 +51,9 @@ public class ResponseParser {
 					
 
 					dealResponse.addDeal(deal);
-
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 					}
 
 			
@@ -167,7 +169,7 @@ public class ResponseParser {
 			try {
 				JSONArray jsonArray = new JSONObject(data).getJSONArray("Coupons");
 				for (int i = 0; i < jsonArray.length(); i++) {
-
+					try {
 					JSONObject jsearch = jsonArray.getJSONObject(i);
 					CouponAvailable coupon = new CouponAvailable();
 					
@@ -192,7 +194,9 @@ public class ResponseParser {
 					Log.d("Category", coupon.category);
 					
 					couponResponse.addCouponAvailable(coupon);
-
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 					}
 
 			
@@ -226,6 +230,7 @@ public class ResponseParser {
 					couponDetailFeatured.couponCondition = jsearch.getString("coupon_condition");
 					couponDetailFeatured.description = jsearch.getString("description");
 					couponDetailFeatured.buyMinQuantity =  jsearch.getInt("buy_min_quantity_per_user");
+					couponDetailFeatured.buyMaxquantity = jsearch.getInt("buy_max_quantity_per_user");
 					couponDetailFeatured.dealCurrencyCode = jsearch.getString("currency_code");
 					couponDetailFeatured.dealCurrencySymbol = jsearch.getString("currency_symbol");
 					couponDetailFeatured.paymentGateway = jsearch.getString("gateways");
@@ -252,7 +257,6 @@ public class ResponseParser {
 					couponDetailFeatured.dealCyberSourceMaskedCC = dealuser.getString("cybersource_masked_cc");
 					couponDetailFeatured.dealWalletCurrency = dealuser.getString("wallet_currency");	
 					couponDetailFeatured.dealBonusDiscount = dealuser.getDouble("bonusDiscount");	
-					couponDetailFeatured.buyMaxquantity = jsearch.getInt("buy_max_quantity_per_user");
 
 			
 			} catch (JSONException e) {
