@@ -56,6 +56,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 	Handler h = new Handler();
 	Locale english = new Locale("en", "US");
 	String payGateway;
+	String gateways[];
 	boolean clubPointsOffered;
 	RadioButton withoutMaskedPay, withMaskedPay;
 	String backLinkUrl,masked,timeCurrentFirst;
@@ -97,7 +98,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 		payGateway = payGateway.replace(" ", "");
 
 		
-		String gateways[] = payGateway.split(",");
+		gateways = payGateway.split(",");
 	 
 		
 		for (int i = 0; i < gateways.length; i++) {
@@ -311,11 +312,11 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 						saldoPaymentButton.setEnabled(true);
 						saldoPaymentButton.setVisibility(View.VISIBLE);
 						saldoPaymentButton.setBackgroundResource(R.drawable.yellow_button);
-						if (Arrays.asList(payGateway.split(",")).contains("4"))
+						if (Arrays.asList(gateways).contains("4"))
 						{
 							creditCardPaymentButton.setVisibility(View.GONE);
 						}
-						if (Arrays.asList(payGateway.split(",")).contains("5"))
+						if (Arrays.asList(gateways).contains("5"))
 						{
 							credomaticPaymentButton.setVisibility(View.GONE);
 						}						
@@ -330,11 +331,11 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 						saldoPaymentButton.setText("Saldo");
 						saldoPaymentButton.setVisibility(View.VISIBLE);
 						saldoTextConfirmPurchase.setVisibility(View.VISIBLE);	
-						if (Arrays.asList(payGateway.split(",")).contains("4"))
+						if (Arrays.asList(gateways).contains("4"))
 						{
 							creditCardPaymentButton.setVisibility(View.VISIBLE);
 						}
-						if (Arrays.asList(payGateway.split(",")).contains("5"))
+						if (Arrays.asList(gateways).contains("5"))
 						{
 							credomaticPaymentButton.setVisibility(View.VISIBLE);
 						}		
@@ -374,11 +375,11 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 					saldoPaymentButton.setEnabled(true);
 					saldoPaymentButton.setVisibility(View.VISIBLE);
 					saldoPaymentButton.setBackgroundResource(R.drawable.yellow_button);
-					if (Arrays.asList(payGateway.split(",")).contains("4"))
+					if (Arrays.asList(gateways).contains("4"))
 					{
 						creditCardPaymentButton.setVisibility(View.GONE);
 					}
-					if (Arrays.asList(payGateway.split(",")).contains("5"))
+					if (Arrays.asList(gateways).contains("5"))
 					{
 						credomaticPaymentButton.setVisibility(View.GONE);
 					}					
@@ -392,11 +393,11 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 					saldoPaymentButton.setText("Saldo");
 					saldoPaymentButton.setVisibility(View.VISIBLE);	
 					saldoTextConfirmPurchase.setVisibility(View.VISIBLE);	
-					if (Arrays.asList(payGateway.split(",")).contains("4"))
+					if (Arrays.asList(gateways).contains("4"))
 					{
 						creditCardPaymentButton.setVisibility(View.VISIBLE);
 					}
-					if (Arrays.asList(payGateway.split(",")).contains("5"))
+					if (Arrays.asList(gateways).contains("5"))
 					{
 						credomaticPaymentButton.setVisibility(View.VISIBLE);
 					}					
@@ -419,12 +420,18 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 			}
 			
 		}
+		updateClubPointsEligibility();
+		subtractMinusConfirmPurchase.setEnabled(true);
+    }
+
+	// club points cover the total of the chosen quantity, or not
+	void updateClubPointsEligibility() {
 		clubPointsTotal = (int) (total1*100);
 		clubPointsTextConfirmPurchase.setText(getString(R.string.youhave) + " " + dealDetail.dealBonusPoint + " "+ getString(clubPointsTotal <= dealDetail.dealBonusPoint ? R.string.eligibleclubpnt : R.string.noteligibleclubpnt));
 		clubPointsPaymentButton.setBackgroundResource(clubPointsTotal <= dealDetail.dealBonusPoint ? R.drawable.yellow_button : R.drawable.grey_button);
 		clubPointsPaymentButton.setEnabled(clubPointsTotal <= dealDetail.dealBonusPoint);
-		subtractMinusConfirmPurchase.setEnabled(true);
-    }
+	}
+
     public void performNumberSubtractBuyConfirmPurchase(View arg)
     {
     	double nu = Double.parseDouble(dealDetail.discountedPrice);
@@ -446,11 +453,11 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 					saldoPaymentButton.setEnabled(true);
 					saldoPaymentButton.setVisibility(View.VISIBLE);
 					saldoPaymentButton.setBackgroundResource(R.drawable.yellow_button);
-					if (Arrays.asList(payGateway.split(",")).contains("4"))
+					if (Arrays.asList(gateways).contains("4"))
 					{
 						creditCardPaymentButton.setVisibility(View.GONE);
 					}
-					if (Arrays.asList(payGateway.split(",")).contains("5"))
+					if (Arrays.asList(gateways).contains("5"))
 					{
 						credomaticPaymentButton.setVisibility(View.GONE);
 					}					
@@ -464,11 +471,11 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 					saldoPaymentButton.setText("Saldo");
 					saldoPaymentButton.setVisibility(View.VISIBLE);	
 					saldoTextConfirmPurchase.setVisibility(View.VISIBLE);					
-					if (Arrays.asList(payGateway.split(",")).contains("4"))
+					if (Arrays.asList(gateways).contains("4"))
 					{
 						creditCardPaymentButton.setVisibility(View.VISIBLE);
 					}
-					if (Arrays.asList(payGateway.split(",")).contains("5"))
+					if (Arrays.asList(gateways).contains("5"))
 					{
 						credomaticPaymentButton.setVisibility(View.VISIBLE);
 					}					
@@ -490,10 +497,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 			} else {
 				totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + (formatter.format(total1)));	
 			}
-			clubPointsTotal = (int) (total1*100);
-			clubPointsTextConfirmPurchase.setText(getString(R.string.youhave) + " " + dealDetail.dealBonusPoint + " "+ getString(clubPointsTotal <= dealDetail.dealBonusPoint ? R.string.eligibleclubpnt : R.string.noteligibleclubpnt));
-			clubPointsPaymentButton.setBackgroundResource(clubPointsTotal <= dealDetail.dealBonusPoint ? R.drawable.yellow_button : R.drawable.grey_button);
-			clubPointsPaymentButton.setEnabled(clubPointsTotal <= dealDetail.dealBonusPoint);
+			updateClubPointsEligibility();
 		}else
 		{
 			subtractMinusConfirmPurchase.setEnabled(false);
