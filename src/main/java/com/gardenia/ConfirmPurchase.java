@@ -518,12 +518,12 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
    public void performCredomaticPaymentAction(View arg)
    {
 	   showDialog(0);
-	   Util.requestGetData(Util.getPaymentGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId,num,5,Prefs.getInstance().username,Prefs.getInstance().userPassword), this, 14);
+	   Util.requestGetData(Util.getPaymentGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId,num,5,Prefs.getInstance().username,Prefs.getInstance().userPassword), this, REQUEST_CREDOMATIC_PAYMENT_GATEWAY);
    }
    public void performPaypalPaymentAction(View arg)
    {
 	   showDialog(0);
-	   Util.requestGetData(Util.getPaymentGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId,num,3,Prefs.getInstance().username,Prefs.getInstance().userPassword), this, 10);
+	   Util.requestGetData(Util.getPaymentGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId,num,3,Prefs.getInstance().username,Prefs.getInstance().userPassword), this, REQUEST_PAYMENT_PAYPAL_GATEWAY);
    }
    
    public void payPalAction(String timeDif)
@@ -565,7 +565,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
                paypalModel = CouponApplication.getInstance().paypalPayment;
                String key = paypalModel.paypalIPNUrl.split("=")[1].replace("\"", "");
        		   showDialog(0);
-       		   Util.requestGetData(Util.getPaymentConfirmGatewayUrl(dealDetail.dealId, num, 3, Prefs.getInstance().username, Prefs.getInstance().userPassword, payKey,key), ConfirmPurchase.this, 11);  
+       		   Util.requestGetData(Util.getPaymentConfirmGatewayUrl(dealDetail.dealId, num, 3, Prefs.getInstance().username, Prefs.getInstance().userPassword, payKey,key), ConfirmPurchase.this, REQUEST_PAYMENT_PAYPAL_CONFIRM_GATEWAY);  
                break;
            case Activity.RESULT_CANCELED:
                break;
@@ -628,7 +628,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
    public void performSaldo()
    {
 	   showDialog(0);
-	   Util.requestGetData(Util.getPaymentGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId,num,1,Prefs.getInstance().username,Prefs.getInstance().userPassword), this, 9);
+	   Util.requestGetData(Util.getPaymentGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId,num,1,Prefs.getInstance().username,Prefs.getInstance().userPassword), this, REQUEST_PAYMENT_GATEWAY);
    }
    
    public void performClubPointspaymentAction(View arg)
@@ -649,7 +649,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
    public void performClubPoints()
    {
 	   showDialog(0);
-	   Util.requestGetData(Util.getPaymentGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId,num,6,Prefs.getInstance().username,Prefs.getInstance().userPassword), this, 9);
+	   Util.requestGetData(Util.getPaymentGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId,num,6,Prefs.getInstance().username,Prefs.getInstance().userPassword), this, REQUEST_PAYMENT_GATEWAY);
    }
 	
 	
@@ -660,7 +660,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 			public void run() {
 
 				closeDialog(0);
-				if (rid == 9) {
+				if (rid == REQUEST_PAYMENT_GATEWAY) {
 					try {
 						JSONObject j = new JSONObject(r.getData());
 						String result = j.getString("result");
@@ -706,7 +706,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 					}}
 				}
 				
-				if (rid == 14)
+				if (rid == REQUEST_CREDOMATIC_PAYMENT_GATEWAY)
 				{
 				try {
 					JSONObject j = new JSONObject(r.getData());
@@ -749,7 +749,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 				}
 				
 				}
-				if (rid == 10)
+				if (rid == REQUEST_PAYMENT_PAYPAL_GATEWAY)
 				{
 				try {
 					JSONObject j = new JSONObject(r.getData());
@@ -789,7 +789,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 				}
 				
 				}
-				if (rid == 11) {
+				if (rid == REQUEST_PAYMENT_PAYPAL_CONFIRM_GATEWAY) {
 					try {
 						JSONObject j = new JSONObject(r.getData());
 						String result = j.getString("result");

@@ -407,7 +407,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 				citiesResponse.cities.get(cityPos).profileSlugName,
 				dealDetail.dealId, num, 4, Prefs.getInstance().username,
 				Prefs.getInstance().userPassword, masked);
-		Util.requestGetData(uri, CreditPayment.this, 9);
+		Util.requestGetData(uri, CreditPayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 
 	public void performwithMaskedPayOne() {
@@ -416,7 +416,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 				citiesResponse.cities.get(cityPos).profileSlugName,
 				dealDetail.dealId, num, 4, Prefs.getInstance().username,
 				Prefs.getInstance().userPassword, masked1);
-		Util.requestGetData(uri, CreditPayment.this, 9);
+		Util.requestGetData(uri, CreditPayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 
 	public void performwithMaskedPayTwo() {
@@ -425,7 +425,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 				citiesResponse.cities.get(cityPos).profileSlugName,
 				dealDetail.dealId, num, 4, Prefs.getInstance().username,
 				Prefs.getInstance().userPassword, masked2);
-		Util.requestGetData(uri, CreditPayment.this, 9);
+		Util.requestGetData(uri, CreditPayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 
 	public void performwithMaskedPayThree() {
@@ -434,7 +434,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 				citiesResponse.cities.get(cityPos).profileSlugName,
 				dealDetail.dealId, num, 4, Prefs.getInstance().username,
 				Prefs.getInstance().userPassword, masked3);
-		Util.requestGetData(uri, CreditPayment.this, 9);
+		Util.requestGetData(uri, CreditPayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 
 	public void performwithMaskedPayFour() {
@@ -443,7 +443,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 				citiesResponse.cities.get(cityPos).profileSlugName,
 				dealDetail.dealId, num, 4, Prefs.getInstance().username,
 				Prefs.getInstance().userPassword, masked4);
-		Util.requestGetData(uri, CreditPayment.this, 9);
+		Util.requestGetData(uri, CreditPayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 
 	public void performwithMaskedPayFive() {
@@ -452,7 +452,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 				citiesResponse.cities.get(cityPos).profileSlugName,
 				dealDetail.dealId, num, 4, Prefs.getInstance().username,
 				Prefs.getInstance().userPassword, masked5);
-		Util.requestGetData(uri, CreditPayment.this, 9);
+		Util.requestGetData(uri, CreditPayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 	
 	public void performwithMaskedPaySix() {
@@ -461,7 +461,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 				citiesResponse.cities.get(cityPos).profileSlugName,
 				dealDetail.dealId, num, 4, Prefs.getInstance().username,
 				Prefs.getInstance().userPassword, masked6);
-		Util.requestGetData(uri, CreditPayment.this, 9);
+		Util.requestGetData(uri, CreditPayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 
 	public void performCreditPaymentTermsConditions(View v) {
@@ -532,20 +532,18 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 						Prefs.getInstance().userPassword, firstName, lastName,
 						cardType, cardNumber, cardYear, cardMonth, cvvNum,
 						zipCode);
-				Util.requestGetData(uri, CreditPayment.this, 12);
+				Util.requestGetData(uri, CreditPayment.this, REQUEST_CREDIT_CARD_PAYMENT_GATEWAY);
 			}
 		}
 	}
 
 	private static final int CALL_CREDOMATIC = 25;
-	private static final int FAILED_CREDOMATIC = 0;
 
 	public void CredomaticAction() {
 		credoPayment = CouponApplication.getInstance().credoPayment;
 		String urlSplit = credoPayment.formActionCredomatic;
-		String myActivityName = "";
 		String[] splitUrlAction = urlSplit.split(" ");
-		myActivityName = splitUrlAction[0].toString();
+		String urlAction = splitUrlAction[0];
 
 		// get device time for validation
 		SimpleDateFormat formatCredit = new SimpleDateFormat(
@@ -604,8 +602,8 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 
 		if (timeDiff < mytime) {
 
-			Util.requestPostData(Util.postCredomaticUrl(myActivityName),
-					nameValuePairs, CreditPayment.this, 12);
+			Util.requestPostData(Util.postCredomaticUrl(urlAction),
+					nameValuePairs, CreditPayment.this, REQUEST_CREDIT_CARD_PAYMENT_GATEWAY);
 		} else {
 			new CustomDialog(this, getString(R.string.info),
 					getString(R.string.sessionexpire),
@@ -632,7 +630,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 			Log.d("Yes Number 25$%@!~`2", "The requestCode is 25.");
 			Log.d("resultCode is---->", Integer.toString(resultCode));
 
-			if (resultCode == FAILED_CREDOMATIC) {
+			if (resultCode == RESULT_CANCELED) {
 
 				try {
 					String getData = data.getStringExtra("data");
@@ -690,7 +688,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 			public void run() {
 				closeDialog(0);
 				// payment with a stored card
-				if (requestID == 9) {
+				if (requestID == REQUEST_PAYMENT_GATEWAY) {
 					try {
 						JSONObject product = new JSONObject(response.getData());
 						if (product.getString("result")
@@ -734,7 +732,7 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 						return;
 					}
 				}
-				if (requestID == 12) {
+				if (requestID == REQUEST_CREDIT_CARD_PAYMENT_GATEWAY) {
 
 					boolean isVisa = false;
 					boolean isMaster = false;

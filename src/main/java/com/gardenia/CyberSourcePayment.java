@@ -3,6 +3,7 @@ package com.gardenia;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -113,18 +114,18 @@ public class CyberSourcePayment extends BaseActivity implements
 		newCardPaymentLayout = (LinearLayout) findViewById(R.id.newCardPaymentLayout);
 		
 		creditCardNumber = (EditText) findViewById(R.id.creditCardNumber);
-		creditCardNumber.setInputType(0);
+		creditCardNumber.setInputType(InputType.TYPE_NULL);
 		// The numeric keyboard is only enabled once the field is touched
 		creditCardNumber.setOnTouchListener(new View.OnTouchListener() {
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
-		    	creditCardNumber.setInputType(2);
+		    	creditCardNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
 		    	creditCardNumber.onTouchEvent(event);
 		    	return true;
 		    }
 		});
 		cvvNumber = (EditText) findViewById(R.id.cvvNumber);
-		cvvNumber.setInputType(2);
+		cvvNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
 		firstNameCreditCard = (EditText) findViewById(R.id.firstNameCreditCard);
 		lastNameCreditCard = (EditText) findViewById(R.id.lastNameCreditCard);
 
@@ -397,43 +398,43 @@ public class CyberSourcePayment extends BaseActivity implements
 	public void performwithMaskedPay(){
 		showDialog(0);
 		String url = Util.getPaymentWithMaskKeyGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId, num, 7, Prefs.getInstance().username, Prefs.getInstance().userPassword, masked);
-		Util.requestGetData(url, CyberSourcePayment.this, 9);
+		Util.requestGetData(url, CyberSourcePayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 	
 	public void performwithMaskedPayOne(){
 		showDialog(0);
 		String url = Util.getPaymentWithMaskKeyGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId, num, 7, Prefs.getInstance().username, Prefs.getInstance().userPassword, masked1);
-		Util.requestGetData(url, CyberSourcePayment.this, 9);
+		Util.requestGetData(url, CyberSourcePayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 	
 	public void performwithMaskedPayTwo(){
 		showDialog(0);
 		String url = Util.getPaymentWithMaskKeyGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId, num, 7, Prefs.getInstance().username, Prefs.getInstance().userPassword, masked2);
-		Util.requestGetData(url, CyberSourcePayment.this, 9);
+		Util.requestGetData(url, CyberSourcePayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 	
 	public void performwithMaskedPayThree(){
 		showDialog(0);
 		String url = Util.getPaymentWithMaskKeyGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId, num, 7, Prefs.getInstance().username, Prefs.getInstance().userPassword, masked3);
-		Util.requestGetData(url, CyberSourcePayment.this, 9);
+		Util.requestGetData(url, CyberSourcePayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 	
 	public void performwithMaskedPayFour(){
 		showDialog(0);
 		String url = Util.getPaymentWithMaskKeyGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId, num, 7, Prefs.getInstance().username, Prefs.getInstance().userPassword, masked4);
-		Util.requestGetData(url, CyberSourcePayment.this, 9);
+		Util.requestGetData(url, CyberSourcePayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 	
 	public void performwithMaskedPayFive(){
 		showDialog(0);
 		String url = Util.getPaymentWithMaskKeyGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId, num, 7, Prefs.getInstance().username, Prefs.getInstance().userPassword, masked5);
-		Util.requestGetData(url, CyberSourcePayment.this, 9);
+		Util.requestGetData(url, CyberSourcePayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 	
 	public void performwithMaskedPaySix(){
 		showDialog(0);
 		String url = Util.getPaymentWithMaskKeyGatewayUrl(citiesResponse.cities.get(cityPos).profileSlugName, dealDetail.dealId, num, 7, Prefs.getInstance().username, Prefs.getInstance().userPassword, masked6);
-		Util.requestGetData(url, CyberSourcePayment.this, 9);
+		Util.requestGetData(url, CyberSourcePayment.this, REQUEST_PAYMENT_GATEWAY);
 	}
 	
 	public void performCreditPaymentTermsConditions(View view) {
@@ -508,7 +509,7 @@ public class CyberSourcePayment extends BaseActivity implements
 						Prefs.getInstance().userPassword, firstName, lastName,
 						cardType, cardNumber, cardYear, cardMonth, cvvNum,
 						zipCode);
-				Util.requestGetData(url, CyberSourcePayment.this, 17);
+				Util.requestGetData(url, CyberSourcePayment.this, REQUEST_CYBERSOURCE_PAYMENT_GATEWAY);
 			}
 		}
 	}
@@ -559,7 +560,7 @@ public class CyberSourcePayment extends BaseActivity implements
 		
         if (timeDiff < expTimeDouble) //Session not expire
    	 		{
-	   	 		Util.requestPostData(Util.postCredomaticUrl(urlAction), param, CyberSourcePayment.this, 17);
+	   	 		Util.requestPostData(Util.postCredomaticUrl(urlAction), param, CyberSourcePayment.this, REQUEST_CYBERSOURCE_PAYMENT_GATEWAY);
 		   	}
 		else//Session expire
 			{
@@ -591,7 +592,7 @@ public class CyberSourcePayment extends BaseActivity implements
 	    	Log.d("Yes Number 25$%@!~`2", "The requestCode is 25.");
 	    	Log.d("resultCode is---->", Integer.toString(resultCode));
 	    	
-	    	if(resultCode == 0) {
+	    	if(resultCode == RESULT_CANCELED) {
 				try {
 					String twoObjectResponse = data.getStringExtra("data");
 					JSONObject response = new JSONObject(twoObjectResponse);
@@ -646,7 +647,7 @@ public class CyberSourcePayment extends BaseActivity implements
 			public void run() {
 				closeDialog(0);
 
-				if (rid == 9) {
+				if (rid == REQUEST_PAYMENT_GATEWAY) {
 					try {
 						JSONObject json = new JSONObject(response.getData());
 						if (json.getString("result").equalsIgnoreCase("success")) {
@@ -687,7 +688,7 @@ public class CyberSourcePayment extends BaseActivity implements
 					}
 				}
 				
-				if(rid == 17){
+				if(rid == REQUEST_CYBERSOURCE_PAYMENT_GATEWAY){
 					
 					//Check if JSON Exception happens...
 			    	boolean checkJsonException = false;

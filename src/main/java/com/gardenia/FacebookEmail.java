@@ -109,7 +109,7 @@ public class FacebookEmail extends BaseActivity implements ResponseListener
 				
 		// Includes Facebook first & last name
 		
-		Util.requestGetData(Util.getLoginFBUrl(userFacebook,facebookId,facebookEmail,cityNameArray[citySpinner.getSelectedItemPosition()],fname, lname),FacebookEmail.this,15);
+		Util.requestGetData(Util.getLoginFBUrl(userFacebook,facebookId,facebookEmail,cityNameArray[citySpinner.getSelectedItemPosition()],fname, lname),FacebookEmail.this,REQUEST_FACEBOOK_LOGIN);
 	}
 	
 	public void performCancelSignIn(View view)
@@ -124,7 +124,7 @@ public class FacebookEmail extends BaseActivity implements ResponseListener
 		showDialog(0);
 	
 		// Handled in onResponse for response ID 3
-		Util.requestGetData(Util.getProfileInfoUrl(Prefs.getInstance().username, Prefs.getInstance().userPassword, ""), FacebookEmail.this, 3);		
+		Util.requestGetData(Util.getProfileInfoUrl(Prefs.getInstance().username, Prefs.getInstance().userPassword, ""), FacebookEmail.this, REQUEST_PROFILE_INFORMATION);		
 		
 	}
 
@@ -135,7 +135,7 @@ public class FacebookEmail extends BaseActivity implements ResponseListener
 		@Override
 		public void run () {
 			closeDialog(0);
-			if (rid == 15)
+			if (rid == REQUEST_FACEBOOK_LOGIN)
 			{
 				try
 				{
@@ -173,7 +173,7 @@ public class FacebookEmail extends BaseActivity implements ResponseListener
 					}
 				}
 			}
-			if(rid == 3)
+			if(rid == REQUEST_PROFILE_INFORMATION)
 			{
 				try 
 				{

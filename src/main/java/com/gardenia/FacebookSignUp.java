@@ -148,7 +148,7 @@ public class FacebookSignUp extends BaseActivity implements
 		if (email != null && !email.equals("")) {
 			Util.requestGetData(Util.getFacebookRegisterUrl(userFullName, id, email,
 					cityResponse.cities.get(selectCityPosition).profileCityName, "1", fbfname, fblastname),
-					FacebookSignUp.this, 1);
+					FacebookSignUp.this, REQUEST_REGISTER);
 			
 		} else {
 			// no e-mail from Facebook: ask the user for one
@@ -224,7 +224,7 @@ public class FacebookSignUp extends BaseActivity implements
 			@Override
 			public void run() {
 				closeDialog(0);
-				if (rid == 1) {
+				if (rid == REQUEST_REGISTER) {
 					try {
 						String json = response.getData();
 						JSONObject ja = new JSONObject(json);
@@ -259,7 +259,7 @@ public class FacebookSignUp extends BaseActivity implements
 					}
 				}
 
-				if (rid == 3) {
+				if (rid == REQUEST_PROFILE_INFORMATION) {
 					try {
 						String json = response.getData();
 						JSONObject ja = new JSONObject(json);
@@ -292,7 +292,7 @@ public class FacebookSignUp extends BaseActivity implements
 		Util.requestGetData(
 				Util.getProfileInfoUrl(Prefs.getInstance().username,
 						Prefs.getInstance().userPassword, ""),
-				FacebookSignUp.this, 3);
+				FacebookSignUp.this, REQUEST_PROFILE_INFORMATION);
 	}
 	
 	public void showDlg(){

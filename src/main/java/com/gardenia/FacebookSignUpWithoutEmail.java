@@ -84,7 +84,7 @@ public class FacebookSignUpWithoutEmail extends BaseActivity implements Response
 			showDialog(0);
 			Util.requestGetData(Util.getFacebookRegisterUrl(fbWithoutUsername, fbWithoutId, emailFacebook,
 					fbWithoutcity, "1", fname, lname),
-					FacebookSignUpWithoutEmail.this, 1);
+					FacebookSignUpWithoutEmail.this, REQUEST_REGISTER);
 		}
 	}
 	
@@ -93,7 +93,7 @@ public class FacebookSignUpWithoutEmail extends BaseActivity implements Response
 		Util.requestGetData(
 				Util.getProfileInfoUrl(Prefs.getInstance().username,
 						Prefs.getInstance().userPassword, ""),
-				FacebookSignUpWithoutEmail.this, 3);
+				FacebookSignUpWithoutEmail.this, REQUEST_PROFILE_INFORMATION);
 	}
 	
 	@Override
@@ -117,7 +117,7 @@ public class FacebookSignUpWithoutEmail extends BaseActivity implements Response
 			@Override
 			public void run() {
 				closeDialog(0);
-				if (rid == 1) {
+				if (rid == REQUEST_REGISTER) {
 					try {
 						String json = response.getData();
 						JSONObject ja = new JSONObject(json);
@@ -152,7 +152,7 @@ public class FacebookSignUpWithoutEmail extends BaseActivity implements Response
 					}
 				}
 
-				if (rid == 3) {
+				if (rid == REQUEST_PROFILE_INFORMATION) {
 					try {
 						String json = response.getData();
 						JSONObject ja = new JSONObject(json);

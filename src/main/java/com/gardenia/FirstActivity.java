@@ -91,14 +91,14 @@ public class FirstActivity extends BaseActivity implements
 			Util.requestGetData(
 					Util.getProfileInfoUrl(Prefs.getInstance().username,
 							Prefs.getInstance().userPassword, ""),
-					FirstActivity.this, 3);
+					FirstActivity.this, REQUEST_PROFILE_INFORMATION);
 		}
 	}
 
 	public void showCitiesDetail() {
 		showDialog(0);
 		Util.requestGetData("https://www.dealsite.example/San-salvador/cities/json_index",
-				FirstActivity.this, 4);
+				FirstActivity.this, REQUEST_CITIES_LIST);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class FirstActivity extends BaseActivity implements
 
 				closeDialog(0);
 
-				if (rid == 4) {
+				if (rid == REQUEST_CITIES_LIST) {
 					try {
 						String json = response.getData();
 						JSONObject ja = new JSONObject(json);
@@ -140,7 +140,7 @@ public class FirstActivity extends BaseActivity implements
 					}
 				}
 
-				if (rid == 3) {
+				if (rid == REQUEST_PROFILE_INFORMATION) {
 					try {
 						String json = response.getData();
 						JSONObject ja = new JSONObject(json);

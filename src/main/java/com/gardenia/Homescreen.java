@@ -222,7 +222,7 @@ public class Homescreen extends BaseActivity implements ResponseListener {
     public void performCityUpdation(String slugName) {
         showDialog(DIALOG_PROGRESS_CIRCLE);
         String url = Util.getListUrl(slugName);
-        Util.requestGetData(url, Homescreen.this, 13);
+        Util.requestGetData(url, Homescreen.this, REQUEST_UPDATE_FEATURED_LIST);
     }
 
     public void performRefresh(View v) {
@@ -357,7 +357,7 @@ public class Homescreen extends BaseActivity implements ResponseListener {
                     count
             );
 
-            Util.requestGetData(url, Homescreen.this, 6);
+            Util.requestGetData(url, Homescreen.this, REQUEST_FEATURED_COUPON_DETAIL);
 
         } else {
             String url = Util.getCouponDetailUrl(citiesResponse.cities.get(CouponApplication.getInstance().cityPos).profileSlugName,
@@ -366,7 +366,7 @@ public class Homescreen extends BaseActivity implements ResponseListener {
                     count
             );
 
-            Util.requestGetData(url, Homescreen.this, 6);
+            Util.requestGetData(url, Homescreen.this, REQUEST_FEATURED_COUPON_DETAIL);
         }
 
 
@@ -412,7 +412,7 @@ public class Homescreen extends BaseActivity implements ResponseListener {
             public void run() {
                 closeDialog(DIALOG_PROGRESS_CIRCLE);
 
-                if (requestType == 13) {
+                if (requestType == REQUEST_UPDATE_FEATURED_LIST) {
                     try {
                         String res = response.getData();
 
@@ -436,7 +436,7 @@ public class Homescreen extends BaseActivity implements ResponseListener {
                         }
                     }
                 }
-                if (requestType == 6) {
+                if (requestType == REQUEST_FEATURED_COUPON_DETAIL) {
                     try {
 
                         String resp = response.getData();

@@ -51,12 +51,12 @@ public class MyCoupon extends BaseActivity implements ResponseListener{
 		myCouponAvailableList = (ListView) findViewById(R.id.myCouponAvailableList);
 		menuButtonCouponLayout = (LinearLayout) findViewById(R.id.menuButtonCouponLayout);
 		showDialog(0);
-		Util.requestGetData(Util.getMyCouponUrl(Prefs.getInstance().username, Prefs.getInstance().userPassword), this,5);
+		Util.requestGetData(Util.getMyCouponUrl(Prefs.getInstance().username, Prefs.getInstance().userPassword), this,REQUEST_MY_COUPON_LIST);
 		
 	}
 	
-	public void setCouponAvailableList(int ConsumerType){
-		CouponAvailableAdapter  couponAvailableAdapter = new CouponAvailableAdapter(this,CouponApplication.getInstance().getCoupons(ConsumerType));
+	public void setCouponAvailableList(int category){
+		CouponAvailableAdapter  couponAvailableAdapter = new CouponAvailableAdapter(this,CouponApplication.getInstance().getCoupons(category));
 		myCouponAvailableList.setAdapter(couponAvailableAdapter);
 	}
 	
@@ -119,49 +119,49 @@ public class MyCoupon extends BaseActivity implements ResponseListener{
 		onDefaultClick();
 		availableMyCouponButton.setBackgroundResource(R.drawable.select_button);
 		availableMyCouponButton.setTextColor(Color.WHITE);
-		setCouponAvailableList(0);
+		setCouponAvailableList(CouponApplication.COUPON_CATEGORY_AVAILABLE);
 	}
 	public void performPendingMyCoupon(View v)
 	{
 		onDefaultClick();
 		pendingMyCouponButton.setBackgroundResource(R.drawable.select_button);
 		pendingMyCouponButton.setTextColor(Color.WHITE);
-		setCouponAvailableList(2);
+		setCouponAvailableList(CouponApplication.COUPON_CATEGORY_PENDING);
 	}
 	public void performExpiredMyCoupon(View v)
 	{
 		onDefaultClick();
 		expiredMyCouponButton.setBackgroundResource(R.drawable.select_button);
 		expiredMyCouponButton.setTextColor(Color.WHITE);
-		setCouponAvailableList(7);
+		setCouponAvailableList(CouponApplication.COUPON_CATEGORY_EXPIRED);
 	}
 	public void performNearByMyCoupon(View v)
 	{
 		onDefaultClick();
 		nearbyMyCouponButton.setBackgroundResource(R.drawable.select_button);
 		nearbyMyCouponButton.setTextColor(Color.WHITE);
-		setCouponAvailableList(5);
+		setCouponAvailableList(CouponApplication.COUPON_CATEGORY_NEARBY);
 	}
 	public void performUsedMyCoupon(View v)
 	{
 		onDefaultClick();
 		usedMyCouponButton.setBackgroundResource(R.drawable.select_button);
 		usedMyCouponButton.setTextColor(Color.WHITE);
-		setCouponAvailableList(1);
+		setCouponAvailableList(CouponApplication.COUPON_CATEGORY_USED);
 	}
 	public void performCancelledMyCoupon(View v)
 	{
 		onDefaultClick();
 		cancelledMyCouponButton.setBackgroundResource(R.drawable.select_button);
 		cancelledMyCouponButton.setTextColor(Color.WHITE);
-		setCouponAvailableList(6);
+		setCouponAvailableList(CouponApplication.COUPON_CATEGORY_CANCELED);
 	}
 	public void performReturnedMyCoupon(View v)
 	{
 		onDefaultClick();
 		returnedMyCouponButton.setBackgroundResource(R.drawable.select_button);
 		returnedMyCouponButton.setTextColor(Color.WHITE);
-		setCouponAvailableList(4);
+		setCouponAvailableList(CouponApplication.COUPON_CATEGORY_RETURNED);
 	}
 
 	@Override
@@ -173,13 +173,13 @@ public class MyCoupon extends BaseActivity implements ResponseListener{
 			public void run() {
 				closeDialog(0);
 				switch (rid) {
-				case 5:
+				case REQUEST_MY_COUPON_LIST:
 					try{
 						// throws if the data is not valid JSON
 						new JSONObject(response.getData());
 						couponAvailable = ResponseParser.parseMyCouponListResponse(response.getData());
 						CouponApplication.getInstance().cAvailable = couponAvailable;
-						setCouponAvailableList(0);
+						setCouponAvailableList(CouponApplication.COUPON_CATEGORY_AVAILABLE);
 					} catch (Exception e) {
 						myGlobals = new MyGlobals(getApplicationContext());
 			    		checkInternetConnection = myGlobals.checkInternetConnection();

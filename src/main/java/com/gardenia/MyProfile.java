@@ -451,7 +451,7 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 	public void handleRequest() {
 		showDialog(0);
 		Util.requestGetData(Util.getProfileInfoUrl(Prefs.getInstance().username,
-				Prefs.getInstance().userPassword, ""), this, 3);
+				Prefs.getInstance().userPassword, ""), this, REQUEST_PROFILE_INFORMATION);
 	}
 
 	public void performMyProfileTermsConditions(View v) {
@@ -531,7 +531,7 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 		Util.requestGetData(Util.getUpdateProfileUrl(Prefs.getInstance().username,
 				Prefs.getInstance().userPassword,
 				cityResponse.cities.get(myProfileCitySpinner.getSelectedItemPosition()).profileSlugName, "android",
-				androidId), this, 8);
+				androidId), this, REQUEST_UPDATE_PROFILE_INFO);
 
 	}
 
@@ -562,7 +562,7 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 			@Override
 			public void run() {
 				closeDialog(0);
-				if (requestCode == 3) {
+				if (requestCode == REQUEST_PROFILE_INFORMATION) {
 
 					try {
 						JSONObject object = new JSONObject(response.getData());
@@ -594,7 +594,7 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 
 				}
 
-				if (requestCode == 8) {
+				if (requestCode == REQUEST_UPDATE_PROFILE_INFO) {
 					try {
 						JSONObject object = new JSONObject(response.getData());
 

@@ -75,7 +75,7 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
     	pfPass.setMovementMethod(LinkMovementMethod.getInstance());
     
     	emailLoginText=(EditText)findViewById(R.id.emailLoginText);
-    	emailLoginText.setInputType(0);
+    	emailLoginText.setInputType(InputType.TYPE_NULL);
     
     	emailLoginText.setOnTouchListener(new View.OnTouchListener() {
     		@Override
@@ -91,7 +91,7 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
     	passwordLoginText.setTransformationMethod(new PasswordTransformationMethod());
     	
     	showDialog(0);
-		Util.requestGetData("https://www.deals.example/San-salvador/cities/json_index", SignIn.this, 4);
+		Util.requestGetData("https://www.deals.example/San-salvador/cities/json_index", SignIn.this, REQUEST_CITIES_LIST);
 		Button signupTextLink=(Button) findViewById(R.id.signuptextlink);
 		signupTextLink.setPaintFlags(signupTextLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
@@ -131,7 +131,7 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
 			Toast.makeText(SignIn.this,getString(R.string.enterpass),Toast.LENGTH_LONG).show();				
 		} else{
 			showDialog(0);
-			Util.requestGetData(Util.getLoginUrl(mail, password, ""), SignIn.this, 0);
+			Util.requestGetData(Util.getLoginUrl(mail, password, ""), SignIn.this, REQUEST_LOGIN);
 		 }				
 	}
 
@@ -224,7 +224,7 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
 				SignIn.this.showDialog(0);
 			}
 		});
-		Util.requestGetData(Util.getLoginFBUrl(usernameFB, fbid, fbmail, "", fname, lname), SignIn.this, 15);
+		Util.requestGetData(Util.getLoginFBUrl(usernameFB, fbid, fbmail, "", fname, lname), SignIn.this, REQUEST_FACEBOOK_LOGIN);
 	}
 	
 	@Override
@@ -239,7 +239,7 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
 	
 	public void showUpdateInfo() {
 		showDialog(0);
-		Util.requestGetData(Util.getProfileInfoUrl(Prefs.getInstance().username, Prefs.getInstance().userPassword, ""), SignIn.this, 3);
+		Util.requestGetData(Util.getProfileInfoUrl(Prefs.getInstance().username, Prefs.getInstance().userPassword, ""), SignIn.this, REQUEST_PROFILE_INFORMATION);
 	}
 	
 	@Override
@@ -257,7 +257,7 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
 			public void run() {
 				closeDialog(0);
 				
-				if(rid == 4){
+				if(rid == REQUEST_CITIES_LIST){
 					try{
 					String result = response.getData();
 					JSONObject json = new JSONObject(result);	
@@ -273,7 +273,7 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
 					}
 				}
 				
-				if (rid == 0) {
+				if (rid == REQUEST_LOGIN) {
 					try{
 					String result = response.getData();
 					JSONObject json = new JSONObject(result);
@@ -299,7 +299,7 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
 				}
 				}
 				
-				if(rid == 15){
+				if(rid == REQUEST_FACEBOOK_LOGIN){
 					try{
 					String result = response.getData();
 					JSONObject json = new JSONObject(result);
@@ -329,7 +329,7 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
 						}
 					}
 				}
-				if(rid == 3){
+				if(rid == REQUEST_PROFILE_INFORMATION){
 					try{
 					String result = response.getData();
 					JSONObject json = new JSONObject(result);
