@@ -139,9 +139,9 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 
 		}
 		
-		double totalRoundUp = Double.parseDouble(dealDetail.discountedPrice);
+		double unitPrice = Double.parseDouble(dealDetail.discountedPrice);
 		Double.parseDouble(dealDetail.originalPrice);
-		total = totalRoundUp;
+		total = unitPrice;
 		minBuyNumberConfirmPurchase.setText(String.valueOf(dealDetail.buyMinQuantity));
 
 
@@ -150,8 +150,8 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 		formatter.setMinimumFractionDigits(2);
 
 		if(dealDetail.dealBonusDiscount>0){
-			if (dealDetail.dealBonusDiscount >= totalRoundUp) {
-				totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + formatter.format(totalRoundUp) + " - descuento de "
+			if (dealDetail.dealBonusDiscount >= unitPrice) {
+				totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + formatter.format(unitPrice) + " - descuento de "
 						+ dealDetail.dealCurrencySymbol + formatter.format(dealDetail.dealBonusDiscount) + " = "
 						+ dealDetail.dealCurrencySymbol + "0.00 (GRATIS)");
 				saldoPaymentButton.setText("Completa tu orden");
@@ -170,9 +170,9 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 				clubPointsTextConfirmPurchase.setVisibility(View.GONE);				
 				
 			} else {
-				totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + formatter.format(totalRoundUp) + " - descuento de "
+				totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + formatter.format(unitPrice) + " - descuento de "
 						+ dealDetail.dealCurrencySymbol + formatter.format(dealDetail.dealBonusDiscount) + " = "
-						+ dealDetail.dealCurrencySymbol + formatter.format(totalRoundUp - dealDetail.dealBonusDiscount));
+						+ dealDetail.dealCurrencySymbol + formatter.format(unitPrice - dealDetail.dealBonusDiscount));
 				saldoPaymentButton.setText("Saldo");
 				saldoPaymentButton.setEnabled(true);
 				saldoPaymentButton.setBackgroundResource(R.drawable.yellow_button);
@@ -189,7 +189,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 				clubPointsTextConfirmPurchase.setVisibility(clubPointsOffered ? View.VISIBLE : View.GONE);
 			}			
 		}else{
-			totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + (formatter.format(totalRoundUp)));
+			totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + (formatter.format(unitPrice)));
 		}
 		
 		
@@ -209,8 +209,8 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 
 		}else {
 			if(dealDetail.dealBonusDiscount>0){
-				if (dealDetail.dealBonusDiscount >= totalRoundUp) {
-					totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + formatter.format(totalRoundUp) + " - descuento de "
+				if (dealDetail.dealBonusDiscount >= unitPrice) {
+					totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + formatter.format(unitPrice) + " - descuento de "
 							+ dealDetail.dealCurrencySymbol + formatter.format(dealDetail.dealBonusDiscount) + " = "
 							+ dealDetail.dealCurrencySymbol + "0.00 (GRATIS)");
 					saldoPaymentButton.setText("Completa tu orden");
@@ -229,9 +229,9 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 					clubPointsTextConfirmPurchase.setVisibility(View.GONE);		
 					saldoTextConfirmPurchase.setVisibility(View.GONE);
 				} else {
-					totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + formatter.format(totalRoundUp) + " - descuento de "
+					totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + formatter.format(unitPrice) + " - descuento de "
 							+ dealDetail.dealCurrencySymbol + formatter.format(dealDetail.dealBonusDiscount) + " = "
-							+ dealDetail.dealCurrencySymbol + formatter.format(totalRoundUp - dealDetail.dealBonusDiscount));
+							+ dealDetail.dealCurrencySymbol + formatter.format(unitPrice - dealDetail.dealBonusDiscount));
 					saldoPaymentButton.setText("Saldo");
 					saldoPaymentButton.setEnabled(true);
 					saldoPaymentButton.setBackgroundResource(R.drawable.yellow_button);
@@ -252,7 +252,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 					saldoPaymentButton.setEnabled(false);
 				}		
 			}else{
-				totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + (formatter.format(totalRoundUp)));
+				totalConfirmPurchase.setText(getString(R.string.total) + " " + dealDetail.dealCurrencySymbol + (formatter.format(unitPrice)));
 				saldoTextConfirmPurchase.setText(getString(R.string.youhave) + " " + dealDetail.dealCurrencySymbol + " " + Util.roundToOneDecimal(dealDetail.dealBalanceAmount) + " "+ getString(R.string.noteligiblesaldo));
 				saldoPaymentButton.setBackgroundResource(R.drawable.grey_button);
 				saldoPaymentButton.setEnabled(false);
@@ -292,7 +292,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 	}
     public void performNumberBuyConfirmPurchase(View arg)
     {
-    	double nu = Double.parseDouble(dealDetail.discountedPrice);
+    	double unitPrice = Double.parseDouble(dealDetail.discountedPrice);
 		NumberFormat formatter = NumberFormat.getInstance();
 		formatter.setMaximumFractionDigits(2);
 		formatter.setMinimumFractionDigits(2);
@@ -300,7 +300,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 		{
 				if (num < dealDetail.buyMaxquantity) 
 				{
-					total1 = ++num * nu;
+					total1 = ++num * unitPrice;
 					total1 = Double.parseDouble(String.format(english, "%.2f", total1));
 					minBuyNumberConfirmPurchase.setText(num+"");
 				if (dealDetail.dealBonusDiscount>0){	
@@ -363,7 +363,7 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 		}
 		else
 		{
-			total1 = ++num * nu;
+			total1 = ++num * unitPrice;
 			total1 = Double.parseDouble(String.format(english, "%.2f", total1));
 			minBuyNumberConfirmPurchase.setText(num+"");
 			if (dealDetail.dealBonusDiscount>0){	
@@ -434,14 +434,14 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 
     public void performNumberSubtractBuyConfirmPurchase(View arg)
     {
-    	double nu = Double.parseDouble(dealDetail.discountedPrice);
+    	double unitPrice = Double.parseDouble(dealDetail.discountedPrice);
 		NumberFormat formatter = NumberFormat.getInstance();
 		formatter.setMaximumFractionDigits(2);
 		formatter.setMinimumFractionDigits(2);
 		if (num > 1) 
 		{
 			num = num - 1;
-			total1 = total1 - nu;
+			total1 = total1 - unitPrice;
 			minBuyNumberConfirmPurchase.setText(num+"");
 			total1 = Double.parseDouble(String.format(english, "%.2f", total1));			
 			if (dealDetail.dealBonusDiscount>0){	

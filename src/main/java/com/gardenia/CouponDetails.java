@@ -85,19 +85,19 @@ public class CouponDetails extends BaseActivity {
         textCouponDetails = (TextView) findViewById(R.id.textCouponDetails);
         textHighlightsCouponDetails = (TextView) findViewById(R.id.textHighlightsCouponDetails);
         textCouponCodeButton = (Button) findViewById(R.id.textCouponCodeButton);
-        CouponAvailableResponse dce = CouponApplication.getInstance().cAvailable;
+        CouponAvailableResponse myCoupons = CouponApplication.getInstance().cAvailable;
         CouponAvailable cad = null;
         // The coupon is found by the code passed in "ccode"; the loop stops at the first match and
         // leaves cad on it.
-        String hash = getIntent().getStringExtra("ccode");
-        for (int i = 0; i < dce.availables.size(); i++) {
-            cad = dce.availables.get(i);
-            if (cad.myCouponCode.equals(hash)) {
+        String couponCode = getIntent().getStringExtra("ccode");
+        for (int i = 0; i < myCoupons.availables.size(); i++) {
+            cad = myCoupons.availables.get(i);
+            if (cad.myCouponCode.equals(couponCode)) {
                 break;
             }
         }
         // No coupon has that code: there is nothing to show.
-        if (cad == null || !cad.myCouponCode.equals(hash)) {
+        if (cad == null || !cad.myCouponCode.equals(couponCode)) {
             finish();
             return;
         }

@@ -282,17 +282,17 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 		
 		if (CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("$") == 0){//$
 			Log.w("discountedPriceNotDivid", CouponApplication.getInstance().dDetail.discountedPrice);
-			double x = Double.valueOf(CouponApplication.getInstance().dDetail.discountedPrice) / 3.00;
-			Log.w("discountedPriceDivided", Double.toString(x));
-			BigDecimal priceInUSD = new BigDecimal( x );
+			double usdPrice = Double.valueOf(CouponApplication.getInstance().dDetail.discountedPrice) / 3.00;
+			Log.w("discountedPriceDivided", Double.toString(usdPrice));
+			BigDecimal priceInUSD = new BigDecimal( usdPrice );
 			purchaseInUSD = priceInUSD;
 			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString());
 		}// Q
 		else if (CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("Q") == 0){
 			Log.w("discountedPriceNotDivid", CouponApplication.getInstance().dDetail.discountedPrice);
-			double x = Double.valueOf(CouponApplication.getInstance().dDetail.discountedPrice) / 7.70 / 3.00;
-			Log.w("discountedPriceDivided", Double.toString(x));
-			BigDecimal priceInUSDQ = new BigDecimal( x );
+			double usdPrice = Double.valueOf(CouponApplication.getInstance().dDetail.discountedPrice) / 7.70 / 3.00;
+			Log.w("discountedPriceDivided", Double.toString(usdPrice));
+			BigDecimal priceInUSDQ = new BigDecimal( usdPrice );
 			purchaseInUSD = priceInUSDQ;
 			Log.w("QuetzalToDollar:", priceInUSDQ.toString());
 			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString());

@@ -163,28 +163,28 @@ public class CyberSourcePayment extends BaseActivity implements
 
 		if (!masked.equalsIgnoreCase("")) {
 			
-			String Array[] = masked.split(",");
-			for (int k = 0; k < Array.length; k++) {
+			String maskedCards[] = masked.split(",");
+			for (int k = 0; k < maskedCards.length; k++) {
 				if (k == 0) {
-					masked = Array[k];
+					masked = maskedCards[k];
 				}
 				if (k == 1) {
-					masked1 = Array[k];
+					masked1 = maskedCards[k];
 				}
 				if (k == 2) {
-					masked2 = Array[k];
+					masked2 = maskedCards[k];
 				}
 				if (k == 3) {
-					masked3 = Array[k];
+					masked3 = maskedCards[k];
 				}
 				if (k == 4) {
-					masked4 = Array[k];
+					masked4 = maskedCards[k];
 				}
 				if (k == 5) {
-					masked5 = Array[k];
+					masked5 = maskedCards[k];
 				}
 				if (k == 6) {
-					masked6 = Array[k];
+					masked6 = maskedCards[k];
 				}
 				
 			}
@@ -594,8 +594,8 @@ public class CyberSourcePayment extends BaseActivity implements
 	    	
 	    	if(resultCode == RESULT_CANCELED) {
 				try {
-					String twoObjectResponse = data.getStringExtra("data");
-					JSONObject response = new JSONObject(twoObjectResponse);
+					String resultJson = data.getStringExtra("data");
+					JSONObject response = new JSONObject(resultJson);
 					
 		        	if (response.getString("result").equalsIgnoreCase("success")) {
 						

@@ -80,7 +80,7 @@ public class Homescreen extends BaseActivity implements ResponseListener {
     DealResponse dealResponse;
     CitiesResponse citiesResponse;
     ProfileInfo profileInfo;
-    String citySelName, citySelectSlug, citySelect;
+    String citySelName, selectedCityName, citySelect;
     int citypos;
     boolean isFirstTime;
     double latitude, longitude;
@@ -123,10 +123,10 @@ public class Homescreen extends BaseActivity implements ResponseListener {
 
         profileInfo = CouponApplication.getInstance().profileInfo;
         if (profileInfo != null) {
-            citySelectSlug = profileInfo.cityProfile;
+            selectedCityName = profileInfo.cityProfile;
         } else {
             Util.showToast(Homescreen.this,"Recuerda usar el filtro de ciudad si quieres ver ofertas de Guatemala.","Mostrando ofertas de El Salvador", true,false);
-            citySelectSlug = "San Salvador";
+            selectedCityName = "San Salvador";
         }
 
 
@@ -136,7 +136,7 @@ public class Homescreen extends BaseActivity implements ResponseListener {
 
         if (citiesResponse != null) {
             for (int i = 0; i < citiesResponse.cities.size(); i++) {
-                if (citiesResponse.cities.get(i).profileCityName.equalsIgnoreCase(citySelectSlug)) {
+                if (citiesResponse.cities.get(i).profileCityName.equalsIgnoreCase(selectedCityName)) {
                     citypos = i;
                     CouponApplication.getInstance().cityPos = citypos;
                     break;
@@ -152,7 +152,7 @@ public class Homescreen extends BaseActivity implements ResponseListener {
         } else {
             int index = 0;
             for (int i = 0; i < 2; i++) {
-                if (cityNameArray1[index].equalsIgnoreCase(citySelectSlug)) {
+                if (cityNameArray1[index].equalsIgnoreCase(selectedCityName)) {
                     citypos = index;
                     CouponApplication.getInstance().cityPos = citypos;
                     break;
@@ -169,10 +169,10 @@ public class Homescreen extends BaseActivity implements ResponseListener {
         }
 
 
-        SpinnerAdapter a = new SpinnerAdapter(Homescreen.this, cityNameArray);
+        SpinnerAdapter adapter = new SpinnerAdapter(Homescreen.this, cityNameArray);
 
-        a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        citySelectHomescreenSpinner.setAdapter(a);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        citySelectHomescreenSpinner.setAdapter(adapter);
         citySelectHomescreenSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -336,7 +336,7 @@ public class Homescreen extends BaseActivity implements ResponseListener {
         if (citiesResponse == null) {
             int index = 0;
             for (int i = 0; i < 2; i++) {
-                if (cityNameArray1[index].equalsIgnoreCase(citySelectSlug)) {
+                if (cityNameArray1[index].equalsIgnoreCase(selectedCityName)) {
                     citypos = index;
                     CouponApplication.getInstance().cityPos = citypos;
                     break;

@@ -126,8 +126,8 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 				pingType.add(type);
 				String name =  jsonGetter2(connectionFileJson.getJSONArray(j),"name").toString();
 				connName.add(name);
-				String urli =  jsonGetter2(connectionFileJson.getJSONArray(j),"url").toString();
-				connURL.add(urli);
+				String url =  jsonGetter2(connectionFileJson.getJSONArray(j),"url").toString();
+				connURL.add(url);
 				String res =  jsonGetter2(connectionFileJson.getJSONArray(j),"res").toString();
 				response.add(res);
 			}
@@ -326,25 +326,25 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 
 	private boolean checkInternetConnection(){
 		ConnectivityManager connection = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net1 = connection.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connection.getActiveNetworkInfo();
 
 		TextView textType = (TextView) findViewById(R.id.textType);
 		TextView textAvail = (TextView) findViewById(R.id.textAvail);
 		TextView textConn = (TextView) findViewById(R.id.textConn);
 		textType.setText(getString(R.string.unknown));
 
-		if (  connection != null  && net1 != null ){
+		if (  connection != null  && networkInfo != null ){
 
-			if(net1.getTypeName().equalsIgnoreCase("WIFI"))
+			if(networkInfo.getTypeName().equalsIgnoreCase("WIFI"))
 				textType.setText(getString(R.string.wifi));
-			if(net1.getTypeName().equalsIgnoreCase("MOBILE"))
+			if(networkInfo.getTypeName().equalsIgnoreCase("MOBILE"))
 				textType.setText(getString(R.string.mobile));
 
-			if(net1.isAvailable()) {
+			if(networkInfo.isAvailable()) {
 				textAvail.setText(getString(R.string.availablenetworks));
 				textAvail.setTextColor(Color.parseColor(textColor[0]));
 
-				if(net1.isConnected() ) {
+				if(networkInfo.isConnected() ) {
 					textConn.setText(getString(R.string.connected));
 					textConn.setTextColor(Color.parseColor(textColor[0]));
 					return true;
@@ -713,17 +713,17 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 
 
 	public class pingICMP extends AsyncTask<Void, String, Integer> {
-		private String ip1;
-		private boolean code;
-		private InetAddress in1;
+		private String host;
+		private boolean reachable;
+		private InetAddress address;
 		private int item;
 
 		public pingICMP(String ip,int i) {
 
-			this.ip1=ip;
-			this.in1=null;
+			this.host=ip;
+			this.address=null;
 			this.item=i;
-			this.code=false;
+			this.reachable=false;
 
 		}
 
@@ -739,23 +739,23 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 
 			// icmpping
 
-			try { in1 = InetAddress.getByName(ip1); } catch (Exception e){ code =false;}
+			try { address = InetAddress.getByName(host); } catch (Exception e){ reachable =false;}
 			try {
-				if (in1.isReachable(timeoutReachable)) {
-					code = true;
+				if (address.isReachable(timeoutReachable)) {
+					reachable = true;
 				} else {
-					code = false;
+					reachable = false;
 				}
 			}
 
-			catch (Exception E) { code = false; }
+			catch (Exception E) { reachable = false; }
 
 			return 1;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (code) {
+			if (reachable) {
 				pingTextView[item][2].setText("Reachable");
 				pingTextView[item][2].setTextColor(Color.parseColor(textColor[0]));
 			} else {

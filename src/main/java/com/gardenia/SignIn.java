@@ -170,15 +170,15 @@ public class SignIn extends BaseActivity implements ResponseListener, LoginListe
 		        	try {
 		        		showDlg();
 		     			GraphApi graphApi  = new GraphApi(facebook);		
-		     			final User res = graphApi.getMyAccountInfo();
-		     			userName=res.getName();
+		     			final User user = graphApi.getMyAccountInfo();
+		     			userName=user.getName();
 		     			userName=userName.replace(" ", "");
-		     			fbId=res.getId();	
-		     			fbemail=res.getEmail();	     			
-		     			fname = res.getFirst_name() == null ? "" : res.getFirst_name();
-		     			lname = res.getLast_name() == null ? "" : res.getLast_name();
+		     			fbId=user.getId();	
+		     			fbemail=user.getEmail();	     			
+		     			fname = user.getFirst_name() == null ? "" : user.getFirst_name();
+		     			lname = user.getLast_name() == null ? "" : user.getLast_name();
 		     			hideDlg();
-		     			signInLoginFacebook(userName,fbId,fbemail,res.getFirst_name() == null ? "" : res.getFirst_name(), res.getLast_name() == null ? "" : res.getLast_name());    		
+		     			signInLoginFacebook(userName,fbId,fbemail,user.getFirst_name() == null ? "" : user.getFirst_name(), user.getLast_name() == null ? "" : user.getLast_name());    		
 		        	 }
 		    	   catch(Exception e)
 		         {

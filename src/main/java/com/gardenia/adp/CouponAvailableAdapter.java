@@ -51,8 +51,8 @@ public class CouponAvailableAdapter extends ArrayAdapter<CouponAvailable> {
 	    new DownloadImagesTask(context).execute(availableRowImage);
 	    availableRowNameText.setText(myCouponName);
 	    // The expiry date starts with yyyy-MM-dd
-	    String[] str = myCouponExpires.split(" ");
-	    String date = str[0];
+	    String[] dateParts = myCouponExpires.split(" ");
+	    String date = dateParts[0];
 	    // The last two characters are the day; "01" to "09" lose their leading zero, so "07"
 	    // becomes "7" while "10" to "31" pass through unchanged.
 	    String day1 = date.substring(date.length() - 2);

@@ -68,19 +68,19 @@ public class FeaturedListAdapter extends ArrayAdapter<Deal> {
 	    try {
 	    	
         // days, hours, minutes, seconds left until the deal ends
-        int[] arry = Util.getExpireTime(endDate);
+        int[] timeLeft = Util.getExpireTime(endDate);
     	 // The array must hold at least four values; when all are below 1 the deal is shown as
     	 // closed.
-    	 if (arry[0] < 1 && arry[1] < 1 && arry[2] < 1 && arry[3] < 1) {
+    	 if (timeLeft[0] < 1 && timeLeft[1] < 1 && timeLeft[2] < 1 && timeLeft[3] < 1) {
     		 homescreenBuyLeftText.setText(R.string.dealclosed);
-    	} else if (arry[0] > 0) {
-            homescreenBuyLeftText.setText(arry[0] + " " + context.getResources().getString(R.string.daysend) + " " + arry[1] + " " + context.getResources().getString(R.string.lefthour));
-        } else if (arry[0] < 1 && arry[1] > 0) {
-            homescreenBuyLeftText.setText(arry[1] + " " + context.getResources().getString(R.string.lefthour));
-        } else if (arry[0] < 1 && arry[1] < 1 && arry[2] > 0) {
-           homescreenBuyLeftText.setText(arry[2] + " " + context.getResources().getString(R.string.leftmin));
-       } else if (arry[0] < 1 && arry[1] < 1 && arry[2] < 1 && arry[3] > 0) {
-           homescreenBuyLeftText.setText(arry[3] + " " + context.getResources().getString(R.string.leftsec));
+    	} else if (timeLeft[0] > 0) {
+            homescreenBuyLeftText.setText(timeLeft[0] + " " + context.getResources().getString(R.string.daysend) + " " + timeLeft[1] + " " + context.getResources().getString(R.string.lefthour));
+        } else if (timeLeft[0] < 1 && timeLeft[1] > 0) {
+            homescreenBuyLeftText.setText(timeLeft[1] + " " + context.getResources().getString(R.string.lefthour));
+        } else if (timeLeft[0] < 1 && timeLeft[1] < 1 && timeLeft[2] > 0) {
+           homescreenBuyLeftText.setText(timeLeft[2] + " " + context.getResources().getString(R.string.leftmin));
+       } else if (timeLeft[0] < 1 && timeLeft[1] < 1 && timeLeft[2] < 1 && timeLeft[3] > 0) {
+           homescreenBuyLeftText.setText(timeLeft[3] + " " + context.getResources().getString(R.string.leftsec));
        }
        } catch (Exception e) {
        }
