@@ -283,9 +283,9 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 		params.putString("fb_content_id", CouponApplication.getInstance().dDetail.slug);
 		params.putString("fb_currency", "USD");
 		
-		if(CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("$") == 0){
+		if(CouponApplication.getInstance().dDetail.dealCurrencySymbol.compareTo("$") == 0){
 			logger.logEvent("fb_mobile_add_to_cart", ( Double.parseDouble(CouponApplication.getInstance().dDetail.discountedPrice) / 3.0), params);
-		}else if(CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("Q") == 0){
+		}else if(CouponApplication.getInstance().dDetail.dealCurrencySymbol.compareTo("Q") == 0){
 			logger.logEvent("fb_mobile_add_to_cart", (Double.parseDouble(CouponApplication.getInstance().dDetail.discountedPrice) / 7.7 / 3) , params);
 		}
 		
@@ -713,7 +713,6 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 
 					String result = j.getString("result");
 					if (result.equalsIgnoreCase("success")) {
-						new JSONObject(r.getData());
 						credoPayment = ResponseParser.parseCredomaticResponse(r.getData());
 						CouponApplication.getInstance().credoPayment =  credoPayment;
 						Intent i = new Intent(ConfirmPurchase.this,CreditPayment.class);
@@ -756,7 +755,6 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 
 					String result = j.getString("result");
 					if (result.equalsIgnoreCase("success")) {
-						new JSONObject(r.getData());
 						paypalModel = ResponseParser.parsePayPalResponse(r.getData());
 						CouponApplication.getInstance().paypalPayment = paypalModel;
 						
@@ -795,9 +793,8 @@ public class ConfirmPurchase extends BaseActivity implements ResponseListener {
 						String result = j.getString("result");
 						if (result.equalsIgnoreCase("success")) {
 
-							JSONObject jobj = new JSONObject(r.getData());
-							String msg = jobj.getString("message");
-							backLinkUrl = jobj.getString("deal_url");
+							String msg = j.getString("message");
+							backLinkUrl = j.getString("deal_url");
 							
 							new CustomDialog(ConfirmPurchase.this, getString(R.string.info), msg,
 									new String[] { getString(R.string.ok) }, new DialogButtonListener() {

@@ -207,8 +207,7 @@ public class CouponApplication extends Application {
 
         // Only the GPS provider is checked; a device with network location alone still reports
         // false.
-        boolean enable = locMan.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return enable;
+        return locMan.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -312,8 +311,7 @@ public class CouponApplication extends Application {
 
         ArrayList<CouponAvailable> data = new ArrayList<CouponAvailable>();
         SimpleDateFormat dff = new SimpleDateFormat("yyyy-MM-dd");
-        Date date_ = new Date();
-        dateCurrent = dff.format(date_);
+        dateCurrent = dff.format(new Date());
         // cAvailable must be set and each coupon's category non-null, or this throws. Matching is
         // exact and case-sensitive; COUPON_CATEGORY_UNKOWN or any other value gives an empty list.
         for (int i = 0; i < cAvailable.availables.size(); i++) {

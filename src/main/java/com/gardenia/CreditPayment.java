@@ -280,22 +280,21 @@ public class CreditPayment extends BaseActivity implements ResponseListener {
 		logger = AppEventsLogger.newLogger(getApplication());
 		curUSD = Currency.getInstance( "USD" );
 		
-		if (CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("$") == 0){//$
+		if (CouponApplication.getInstance().dDetail.dealCurrencySymbol.compareTo("$") == 0){//$
 			Log.w("discountedPriceNotDivid", CouponApplication.getInstance().dDetail.discountedPrice);
 			double usdPrice = Double.valueOf(CouponApplication.getInstance().dDetail.discountedPrice) / 3.00;
 			Log.w("discountedPriceDivided", Double.toString(usdPrice));
-			BigDecimal priceInUSD = new BigDecimal( usdPrice );
-			purchaseInUSD = priceInUSD;
-			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString());
+			purchaseInUSD = new BigDecimal( usdPrice );
+			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol);
 		}// Q
-		else if (CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("Q") == 0){
+		else if (CouponApplication.getInstance().dDetail.dealCurrencySymbol.compareTo("Q") == 0){
 			Log.w("discountedPriceNotDivid", CouponApplication.getInstance().dDetail.discountedPrice);
 			double usdPrice = Double.valueOf(CouponApplication.getInstance().dDetail.discountedPrice) / 7.70 / 3.00;
 			Log.w("discountedPriceDivided", Double.toString(usdPrice));
 			BigDecimal priceInUSDQ = new BigDecimal( usdPrice );
 			purchaseInUSD = priceInUSDQ;
 			Log.w("QuetzalToDollar:", priceInUSDQ.toString());
-			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString());
+			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol);
 		}
 	}
 

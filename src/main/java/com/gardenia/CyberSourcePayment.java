@@ -264,16 +264,15 @@ public class CyberSourcePayment extends BaseActivity implements
 		logger = AppEventsLogger.newLogger(getApplication());
 		currency = Currency.getInstance("USD");
 		
-		if(CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("$") == 0){
+		if(CouponApplication.getInstance().dDetail.dealCurrencySymbol.compareTo("$") == 0){
 			Log.w("discountedPriceNotDivid", CouponApplication.getInstance().dDetail.discountedPrice);
 			double UsdToQuetDivided = Double.valueOf(CouponApplication.getInstance().dDetail.discountedPrice);
 			double UsdToQuetDivided2 = UsdToQuetDivided / 3;
 			Log.w("discountedPriceDivided", Double.toString(UsdToQuetDivided2));
-			BigDecimal Q = new BigDecimal(UsdToQuetDivided2);			
-			purchaseInUSD = Q;	
-			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString());
+			purchaseInUSD = new BigDecimal(UsdToQuetDivided2);	
+			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol);
 		}
-		else if(CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("Q") == 0){
+		else if(CouponApplication.getInstance().dDetail.dealCurrencySymbol.compareTo("Q") == 0){
 			Log.w("discountedPriceNotDivid", CouponApplication.getInstance().dDetail.discountedPrice);
 			double QuetToAusDivided = Double.valueOf(CouponApplication.getInstance().dDetail.discountedPrice);
 			double QuetToAusDivided2 = QuetToAusDivided / 7.7;
@@ -282,7 +281,7 @@ public class CyberSourcePayment extends BaseActivity implements
 			BigDecimal U = new BigDecimal(AusToUsdDivided);			
 			purchaseInUSD = U;
 			Log.w("QuetzalToDollar:", U.toString());
-			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString());
+			Log.w("dealCurrencySymbol", CouponApplication.getInstance().dDetail.dealCurrencySymbol);
 		}
 
 	}

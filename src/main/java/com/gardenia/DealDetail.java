@@ -209,7 +209,7 @@ public class DealDetail extends FragmentActivity implements OnMapReadyCallback {
 			
 		// Last day to use the coupon, taken from its expiry date (yyyy-MM-dd)
 
-		String couponExpiryDate = dDetail.couponExpiryDate.split(" ")[0].toString();
+		String couponExpiryDate = dDetail.couponExpiryDate.split(" ")[0];
 		
 		String couponDay = couponExpiryDate.substring(couponExpiryDate.length() - 2);
 		
@@ -355,11 +355,11 @@ public class DealDetail extends FragmentActivity implements OnMapReadyCallback {
 		parameters.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, "USD");
 
 		// Log the viewed deal with its price scaled by currency
-		if (CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("$") == 0)
+		if (CouponApplication.getInstance().dDetail.dealCurrencySymbol.compareTo("$") == 0)
 		{
 			logger.logEvent(AppEventsConstants.EVENT_NAME_VIEWED_CONTENT, (Double.parseDouble(CouponApplication.getInstance().dDetail.discountedPrice)/3.0),parameters);
 		}
-		else if (CouponApplication.getInstance().dDetail.dealCurrencySymbol.toString().compareTo("Q") == 0)
+		else if (CouponApplication.getInstance().dDetail.dealCurrencySymbol.compareTo("Q") == 0)
 		{
 			logger.logEvent(AppEventsConstants.EVENT_NAME_VIEWED_CONTENT, (Double.parseDouble(CouponApplication.getInstance().dDetail.discountedPrice)/7.7/3.0),parameters);
 		}

@@ -152,8 +152,7 @@ public class FacebookEmail extends BaseActivity implements ResponseListener
 				
 					else
 					{
-						String str = jsonObject.getString("message");
-						Util.showToast(FacebookEmail.this, str , getString(R.string.error), true, false);
+						Util.showToast(FacebookEmail.this, jsonObject.getString("message"), getString(R.string.error), true, false);
 					}
 				}
 				catch (Exception e)

@@ -377,8 +377,7 @@ public class MyProfile extends BaseActivity implements ResponseListener {
 		int hours   = dt.getHours();
 		int minutes = dt.getMinutes();
 		int seconds = dt.getSeconds();
-		String curTime = String.format("%02d",hours)+":"+String.format("%02d",minutes)+":"+String.format("%02d",seconds);
-		return curTime;
+		return String.format("%02d",hours)+":"+String.format("%02d",minutes)+":"+String.format("%02d",seconds);
 	}
 
 	public void messageBox(final Context context, final String message,final String title){

@@ -14,10 +14,8 @@ public class Response {
 
 	public Response(String data) {
 		this.data = data;
-		String JsonResp;
 		try {
-			JsonResp = data;
-			JSONObject jo = new JSONObject(JsonResp);
+			JSONObject jo = new JSONObject(data);
 			successmsg = jo.getString("msg");
 		} catch (Exception e) {
 			// a missing or malformed "msg" leaves successmsg null
